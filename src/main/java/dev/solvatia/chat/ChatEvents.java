@@ -70,7 +70,7 @@ public final class ChatEvents implements Listener {
             paperHandlers = (HandlerList) type.getMethod("getHandlerList").invoke(null);
             Class<?> sync = Class.forName("io.papermc.paper.event.player.ChatEvent");
             synchronousPaperHandlers = (HandlerList) sync.getMethod("getHandlerList").invoke(null);
-            plugin.getServer().getPluginManager().registerEvent(type, this, EventPriority.MONITOR,
+            plugin.getServer().getPluginManager().registerEvent(type.asSubclass(Event.class), this, EventPriority.MONITOR,
                     (listener, event) -> paper(event), plugin, true);
             paper = true;
         } catch (ClassNotFoundException missing) {

@@ -1,0 +1,22 @@
+package dev.solvatia.discord;
+
+import java.util.Locale;
+
+/** A Discord setup fault an operator can fix; shown as its "setup-*" message instead of an error event. */
+public final class SetupProblem extends Exception {
+    public enum Code { CHANNEL_MISSING, BOT_UNAVAILABLE, CHANNEL_INVISIBLE, CHANNEL_PERMISSIONS, RESTART_REQUIRED }
+
+    private final Code code;
+
+    public SetupProblem(Code code) {
+        super(key(code));
+        this.code = code;
+    }
+
+    public Code code() { return code; }
+
+    /** CHANNEL_MISSING gives "setup-channel-missing". */
+    public String key() { return key(code); }
+
+    private static String key(Code code) { return "setup-" + code.name().toLowerCase(Locale.ROOT).replace('_', '-'); }
+}

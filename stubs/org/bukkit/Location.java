@@ -1,0 +1,19 @@
+// Stand-in for the Bukkit/Spigot/Paper API (written for this project, not the real library).
+package org.bukkit;
+
+public class Location {
+    private World world;
+    private double x, y, z;
+
+    public Location(World world, double x, double y, double z) {
+        this.world = world;
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public World getWorld() { return world; }
+    public double getX() { return x; }
+    public double getY() { return y; }
+    public double getZ() { return z; }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Bukkit/Spigot/Paper API (written for this project, not the real library).
+package org.bukkit;
+
+import java.util.UUID;
+import org.bukkit.entity.Player;
+
+public interface OfflinePlayer {
+    UUID getUniqueId();
+    String getName();
+    boolean isOnline();
+    boolean hasPlayedBefore();
+    long getLastPlayed();
+    boolean isBanned();
+    boolean isOp();
+    /** The online player, or null. */
+    Player getPlayer();
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit/Spigot/Paper API (written for this project, not the real library).
+package org.bukkit.event;
+
+public interface Listener {
+}

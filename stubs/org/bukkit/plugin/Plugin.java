@@ -1,0 +1,20 @@
+// Stand-in for the Bukkit/Spigot/Paper API (written for this project, not the real library).
+package org.bukkit.plugin;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.logging.Logger;
+import org.bukkit.Server;
+
+public interface Plugin {
+    File getDataFolder();
+    PluginDescriptionFile getDescription();
+    InputStream getResource(String filename);
+    Server getServer();
+    boolean isEnabled();
+    void onLoad();
+    void onEnable();
+    void onDisable();
+    Logger getLogger();
+    String getName();
+}

@@ -1,0 +1,85 @@
+// Stand-in for the Bukkit/Spigot/Paper API (written for this project, not the real library).
+package standin;
+
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import org.bukkit.plugin.IllegalPluginAccessException;
+import org.bukkit.plugin.Plugin;
+import org.bukkit.scheduler.BukkitScheduler;
+import org.bukkit.scheduler.BukkitTask;
+
+/** One main thread ("Server thread") for tasks, a tick being 50 ms; a pool for async events. */
+final class Scheduler implements BukkitScheduler {
+    final ScheduledThreadPoolExecutor main;
+    final ExecutorService async = Executors.newCachedThreadPool(r -> daemon(r, "Async Thread"));
+    private final StandInServer server;
+    private final Set<Task> tasks = ConcurrentHashMap.newKeySet();
+    volatile Thread thread;
+
+    Scheduler(StandInServer server) {
+        this.server = server;
+        main = new ScheduledThreadPoolExecutor(1, r -> thread = daemon(r, "Server thread"));
+    }
+
+    private static Thread daemon(Runnable r, String name) {
+        Thread t = new Thread(r, name);
+        t.setDaemon(true);
+        return t;
+    }
+
+    private final class Task implements BukkitTask, Runnable {
+        final Plugin owner;
+        final Runnable body;
+        final boolean repeating;
+        volatile boolean cancelled;
+        volatile Future<?> future;
+
+        Task(Plugin owner, Runnable body, boolean repeating) {
+            this.owner = owner;
+            this.body = body;
+            this.repeating = repeating;
+        }
+
+        /** A failure is logged and a timer keeps running, as on a server. */
+        @Override
+        public void run() {
+            if (cancelled) return;
+            try {
+                body.run();
+            } catch (Throwable ex) {
+                server.failure("Plugin " + owner.getDescription().getFullName() + " generated an exception while executing a task", ex);
+            } finally {
+                if (!repeating) tasks.remove(this);
+            }
+        }
+
+        @Override public Plugin getOwner() { return owner; }
+        @Override public boolean isCancelled() { return cancelled; }
+
+        @Override
+        public void cancel() {
+            cancelled = true;
+            tasks.remove(this);
+            if (future != null) future.cancel(false);
+        }
+    }
+
+    private BukkitTask schedule(Plugin plugin, Runnable body, long delay, long period) {
+        if (!plugin.isEnabled()) throw new IllegalPluginAccessException("Plugin attempted to register task while disabled");
+        Task task = new Task(plugin, body, period >= 0);
+        tasks.add(task);
+        long wait = Math.max(0, delay) * 50;
+        task.future = period >= 0 ? main.scheduleAtFixedRate(task, wait, Math.max(1, period) * 50, TimeUnit.MILLISECONDS)
+                : main.schedule(task, wait, TimeUnit.MILLISECONDS);
+        return task;
+    }
+
+    @Override public BukkitTask runTask(Plugin plugin, Runnable task) { return schedule(plugin, task, 0, -1); }
+    @Override public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) { return schedule(plugin, task, delay, period); }
+    @Override public void cancelTasks(Plugin plugin) { tasks.stream().filter(t -> t.owner == plugin).forEach(Task::cancel); }
+}
