@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.*;
 import java.util.concurrent.*;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 import java.util.logging.Handler;
@@ -292,9 +293,10 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
     }
 
     /** Waits (at most 10 s) until the condition, checked on the main thread, holds. */
-    public void until(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10); !call(condition::getAsBoolean); Thread.sleep(20))
+    public void until(BooleanSupplier condition) {
+        for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10); !call(condition::getAsBoolean); )
             if (System.nanoTime() > end) throw new IllegalStateException("Condition not met within 10 seconds");
+            else LockSupport.parkNanos(20_000_000);
     }
 
     /** Disables the plugins (last added first), then stops the threads. */

@@ -622,7 +622,7 @@ public final class Bot {
 
     public void refreshPanel() throws Exception {
         if (!plugin.settings().panelEnabled()) throw new Linking.Rejected("panel-disabled");
-        if (!usable()) throw new IllegalStateException("Bot unavailable");
+        if (!usable()) throw new SetupProblem(SetupProblem.Code.BOT_UNAVAILABLE);
         // The generation is captured before validation, so the transport rejects every step once
         // this session is replaced.
         long g = generation(); Settings s = plugin.settings();

@@ -1,13 +1,10 @@
 package dev.solvatia.moderation;
 
 import dev.solvatia.SolvaTia;
-import dev.solvatia.config.Settings;
 import dev.solvatia.linking.Linking;
 
-import java.time.Instant;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.bukkit.event.EventHandler;
@@ -21,10 +18,6 @@ import org.bukkit.event.player.AsyncPlayerPreLoginEvent;
  */
 public final class JoinGate implements Listener {
     private final SolvaTia plugin;
-    /** The last code handed to each refused player, shown again while it is still pending. */
-    private final Map<UUID, Pending> pending = new ConcurrentHashMap<>();
-
-    private record Pending(String code, Instant expires) {}
 
     public JoinGate(SolvaTia plugin) {
         this.plugin = plugin;
@@ -53,20 +46,10 @@ public final class JoinGate implements Listener {
 
     /** Null for a linked player; otherwise the refusal text carrying a code. Runs on the io queue. */
     private String refusal(UUID uuid, String name, String lang) throws Exception {
-        if (plugin.store().byUuid(uuid).isPresent()) {
-            pending.remove(uuid);
-            return null;
-        }
-        Instant now = plugin.clock().instant();
-        pending.values().removeIf(p -> !now.isBefore(p.expires()));
-        // A code still pending is shown again, so a quick retry does not run into the code cooldown.
-        Pending previous = pending.get(uuid);
-        if (previous != null && plugin.linking().inspect(previous.code()).filter(c -> c.uuid().equals(uuid)).isPresent())
-            return kick(lang, previous.code(), previous.expires().getEpochSecond() - now.getEpochSecond());
-        Settings settings = plugin.settings();
+        if (plugin.store().byUuid(uuid).isPresent()) return null;
         try {
-            Linking.Issued issued = plugin.linking().issue(uuid, name, -2L, settings, plugin.bot().usable());
-            pending.put(uuid, new Pending(issued.code(), now.plusSeconds(issued.seconds())));
+            // Within the code cooldown, Linking hands out the same pending code again.
+            Linking.Issued issued = plugin.linking().issue(uuid, name, -2L, plugin.settings(), plugin.bot().usable());
             return kick(lang, issued.code(), issued.seconds());
         } catch (Linking.Rejected rejected) {
             return plugin.messages().render(false, lang, rejected.key, rejected.values);

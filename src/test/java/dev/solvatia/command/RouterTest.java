@@ -59,7 +59,7 @@ class RouterTest {
     }
 
     /** Runs a command and waits for the first new line the check accepts. */
-    static String run(Sender sender, String command, Predicate<String> check) {
+    static String run(Sender sender, String command, Predicate<String> check) throws Exception {
         int before = sender.received().size();
         if (sender == server.console()) server.console(command);
         else ((StandInPlayer) sender).perform(command);
@@ -67,9 +67,16 @@ class RouterTest {
         return sender.received().stream().skip(before).filter(check).findFirst().orElseThrow();
     }
 
-    static String run(Sender sender, String command, String key) {
+    static String run(Sender sender, String command, String key) throws Exception {
         String expected = text(sender, key, Map.of());
         return run(sender, command, (line) -> line.contains(expected));
+    }
+
+    /** Tab completion of a command line (no '/'), as the client asks for it. */
+    static List<String> complete(Sender sender, String line) {
+        String[] parts = line.split(" ", -1);
+        return server.call(() -> plugin.getCommand(parts[0]).tabComplete(sender, parts[0],
+            java.util.Arrays.copyOfRange(parts, 1, parts.length)));
     }
 
     static String find(Pattern pattern, String line) {
@@ -129,7 +136,7 @@ class RouterTest {
     }
 
     @Test
-    void localizedWordsArityPermissionsHelpAndCompletion() {
+    void localizedWordsArityPermissionsHelpAndCompletion() throws Exception {
         StandInPlayer ayse = server.join("Ayse");
         run(ayse, "solvatia language tr", (line) -> true);
         // Turkish words, any case; English words work too.
@@ -141,11 +148,11 @@ class RouterTest {
         // Admin words need the permission (checked before the arity), player commands a player.
         run(ayse, "solvatia yönetim yenile fazla", "no-permission");
         run(server.console(), "solvatia link", "player-only");
-        List<String> words = server.complete(ayse, "solvatia ");
+        List<String> words = complete(ayse, "solvatia ");
         assertTrue(words.contains("eşle") && !words.contains("yönetim"), words.toString());
         ayse.setOp(true);
-        assertTrue(server.complete(ayse, "solvatia ").contains("yönetim"));
-        assertEquals(List.of("önizle"), server.complete(ayse, "dyda roller ön"));
+        assertTrue(complete(ayse, "solvatia ").contains("yönetim"));
+        assertEquals(List.of("önizle"), complete(ayse, "dyda roller ön"));
         run(ayse, "dyda yenile", "reload-success");
         run(ayse, "solvatia admin roles sync a b", (line) -> line.contains("/solvatia yönetim roller eşitle"));
         // Help lists the commands in the player's words, with the admin topics for an operator.
@@ -155,7 +162,7 @@ class RouterTest {
     }
 
     @Test
-    void adminWarningsAreLoggedOnceAndShownToAdmins() {
+    void adminWarningsAreLoggedOnceAndShownToAdmins() throws Exception {
         StandInPlayer op = server.join("Operator");
         op.setOp(true);
         StandInPlayer player = server.join("Player");

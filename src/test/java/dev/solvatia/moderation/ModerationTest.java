@@ -1,0 +1,184 @@
+package dev.solvatia.moderation;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.solvatia.SolvaTia;
+import dev.solvatia.config.ModerationSettings;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Instant;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.bukkit.BanList;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import standin.StandInPlayer;
+import standin.StandInServer;
+
+class ModerationTest {
+    private static final String STAFF = "123456789012345678", DISCORD = "223456789012345678";
+    @TempDir
+    Path folder;
+    private StandInServer server;
+
+    /** The bot stays disabled (no token), so Discord notices meet an offline bot. */
+    private SolvaTia start(String config, String bot) throws Exception {
+        Path data = folder.resolve("plugins/SolvaTia");
+        Files.createDirectories(data);
+        Files.writeString(data.resolve("config.yml"), config);
+        Files.writeString(data.resolve("bot.yml"), bot);
+        server = StandInServer.start(folder);
+        SolvaTia plugin = server.enableClasspath();
+        server.until(plugin::ready);
+        return plugin;
+    }
+
+    @AfterEach
+    void stop() {
+        if (server != null) server.stop();
+    }
+
+    private static String last(StandInPlayer player) {
+        List<String> lines = player.received();
+        return lines.isEmpty() ? "" : lines.get(lines.size() - 1);
+    }
+
+    /** Waits until every io task queued so far (and the main-thread work it waited for) is done. */
+    private static void drain(SolvaTia plugin) throws Exception {
+        plugin.submit(() -> null).get(10, TimeUnit.SECONDS);
+    }
+
+    @Test
+    void reportReachesStaffAndRefusesWithoutPermissionUnknownPlayerAndCooldown() throws Exception {
+        SolvaTia plugin = start("", "moderation:\n  staff-channel-id: \"" + STAFF + "\"\n");
+        StandInPlayer alex = server.join("Alex"), steve = server.join("Steve"), mod = server.join("Mod");
+        mod.setOp(true);
+        alex.perform("report Steve flying &chacks   around");
+        assertTrue(last(alex).contains("Your report about Steve was sent"), last(alex));
+        assertTrue(last(mod).endsWith("[Report] Alex reported Steve: flying hacks around"), last(mod));
+        assertTrue(steve.received().stream().noneMatch(line -> line.contains("[Report]")));
+
+        alex.perform("report Mod spam");
+        assertTrue(last(alex).contains("Please wait 60 seconds"), last(alex));
+        steve.grant("solvatia.report", false);
+        steve.perform("report Alex spam");
+        assertTrue(last(steve).contains("You do not have permission"), last(steve));
+        mod.perform("report Nobody spam");
+        assertTrue(last(mod).contains("No online player is named Nobody"), last(mod));
+        mod.perform("report Steve");
+        assertTrue(last(mod).contains("Usage: /report"), last(mod));
+        server.console("report Steve spam");
+        assertTrue(server.console().received().stream().anyMatch(line -> line.contains("Only players")));
+        assertEquals(List.of("Steve"), server.getPluginCommand("report").tabComplete(alex, "report", new String[] {"st"}));
+
+        // The offline bot is reported once in the log, never thrown.
+        assertFalse(plugin.bot().staff().post("player-report-new", Map.of()).get(10, TimeUnit.SECONDS));
+        assertEquals(1, server.logs().stream().filter(line -> line.contains("staff notice was not sent")).count());
+    }
+
+    @Test
+    void staffChannelMayNotBeTheConsoleChannel() {
+        var bot = Map.<String, Object>of("moderation", Map.of("staff-channel-id", STAFF));
+        assertThrows(IllegalArgumentException.class, () -> ModerationSettings.read(Map.of(), bot, STAFF));
+        assertEquals(STAFF, ModerationSettings.read(Map.of(), bot, "").staffChannel());
+    }
+
+    @Test
+    void cheatCheckHoldsTheTargetUntilReleasedAndReportsAQuit() throws Exception {
+        SolvaTia plugin = start("", "");
+        StandInPlayer alex = server.join("Alex"), mod = server.join("Mod"), watcher = server.join("Watcher");
+        mod.setOp(true);
+        watcher.setOp(true);
+        alex.perform("cheatcheck Mod");
+        assertTrue(last(alex).contains("You do not have permission"), last(alex));
+        mod.perform("cheatcheck Nobody");
+        assertTrue(last(mod).contains("No online player is named Nobody"), last(mod));
+        mod.perform("cheatcheck Mod");
+        assertTrue(last(mod).contains("on yourself"), last(mod));
+        mod.perform("cheatcheck Alex release");
+        assertTrue(last(mod).contains("Alex is not under a cheat check"), last(mod));
+
+        mod.perform("cheatcheck Alex");
+        assertTrue(last(alex).contains("Mod is checking you"), last(alex));
+        assertTrue(last(watcher).contains("Mod started a cheat check on Alex"), last(watcher));
+        assertFalse(alex.move(5, 64, 5));
+        alex.perform("spawn");
+        assertTrue(last(alex).contains("Commands are blocked"), last(alex));
+        int seen = alex.received().size();
+        alex.perform("minecraft:msg Mod I am here");
+        assertTrue(alex.received().stream().skip(seen).noneMatch(line -> line.contains("Commands are blocked")));
+        assertEquals(List.of("release"), server.getPluginCommand("cheatcheck").tabComplete(mod, "cheatcheck", new String[] {"Alex", "re"}));
+
+        mod.perform("cheatcheck Alex");
+        assertTrue(last(alex).contains("You can move again"), last(alex));
+        assertTrue(last(watcher).contains("Mod ended the cheat check of Alex"), last(watcher));
+        assertTrue(alex.move(5, 64, 5));
+
+        mod.perform("cheatcheck Alex");
+        alex.quit();
+        assertTrue(watcher.received().stream().anyMatch(line -> line.contains("Alex left the server during a cheat check by Mod")));
+        StandInPlayer back = server.join("Alex");
+        assertTrue(back.move(6, 64, 6));
+
+        // Disabling the plug-in releases whoever is still under check.
+        mod.perform("cheatcheck Alex");
+        server.runMain(plugin.cheatCheck()::close);
+        assertTrue(last(back).contains("You can move again"), last(back));
+        assertTrue(back.move(7, 64, 7));
+    }
+
+    @Test
+    void unlinkedPlayerIsRefusedWithACodeThatLinksInDiscord() throws Exception {
+        SolvaTia plugin = start("moderation:\n  require-link: true\n", "");
+        StandInPlayer steve = server.join("Steve");
+        assertFalse(steve.isOnline());
+        Matcher code = Pattern.compile("Your code: (?:§.)*([A-Za-z0-9]+)").matcher(steve.kickMessage());
+        assertTrue(code.find(), steve.kickMessage());
+        // A quick retry shows the same code instead of running into the code cooldown.
+        assertTrue(server.join("Steve").kickMessage().contains(code.group(1)));
+
+        // Redeemed as the Discord modal does: the guard asks validOwner, which skips the online
+        // check for session -2 codes.
+        var link = plugin.submit(() -> plugin.linking().redeem(code.group(1), DISCORD, "steve", plugin.settings(), true, c -> {
+            try {
+                return plugin.validOwner(c);
+            } catch (Exception e) {
+                return false;
+            }
+        })).get(10, TimeUnit.SECONDS);
+        assertEquals(steve.getUniqueId(), link.uuid());
+        assertTrue(server.join("Steve").isOnline());
+    }
+
+    @Test
+    void discordBanAndUnbanOfALinkedMemberOnlyTouchBansTheSyncMade() throws Exception {
+        SolvaTia plugin = start("", "moderation:\n  ban-from-discord: true\n");
+        StandInPlayer steve = server.join("Steve");
+        plugin.store().link(steve.getUniqueId(), DISCORD, "Steve", "steve", Instant.now());
+        BanList<?> bans = server.getBanList(BanList.Type.NAME);
+
+        plugin.accountSync().fromDiscord(DISCORD, true);
+        server.until(() -> !steve.isOnline());
+        assertTrue(steve.kickMessage().contains("banned from our Discord server"), steve.kickMessage());
+        assertEquals(AccountSync.SOURCE, bans.getBanEntry("Steve").getSource());
+        plugin.accountSync().fromDiscord(DISCORD, false);
+        drain(plugin);
+        assertFalse(bans.isBanned("Steve"));
+
+        // A ban staff placed stays through a Discord ban and unban.
+        bans.addBan("Steve", "griefing", null, "Mod");
+        plugin.accountSync().fromDiscord(DISCORD, true);
+        plugin.accountSync().fromDiscord(DISCORD, false);
+        drain(plugin);
+        assertEquals("Mod", bans.getBanEntry("Steve").getSource());
+    }
+}
