@@ -3,6 +3,7 @@ package dev.solvatia.boost;
 import dev.solvatia.SolvaTia;
 import dev.solvatia.config.BoostSettings;
 import dev.solvatia.discord.Bot;
+import dev.solvatia.reward.BukkitLinkRewardHost;
 import dev.solvatia.storage.Store;
 
 import java.time.Instant;
@@ -16,7 +17,6 @@ import net.dv8tion.jda.api.entities.Guild;
 import net.dv8tion.jda.api.entities.Member;
 import net.dv8tion.jda.api.exceptions.ErrorResponseException;
 import net.dv8tion.jda.api.requests.ErrorResponse;
-import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
@@ -52,14 +52,7 @@ public final class BukkitBoostHost implements BoostBridge.Host, Listener {
     }
 
     @Override public boolean grant(UUID uuid, List<String> commands, BooleanSupplier current) throws Exception {
-        return plugin.mainValue(() -> {
-            Player player = plugin.getServer().getPlayer(uuid);
-            if (player == null || !player.isOnline() || !current.getAsBoolean()) return false;
-            for (String command : commands)
-                plugin.getServer().dispatchCommand(plugin.getServer().getConsoleSender(),
-                        command.replace("{player}", player.getName()).replace("{uuid}", uuid.toString()));
-            return true;
-        });
+        return BukkitLinkRewardHost.grant(plugin, uuid, commands, current);
     }
 
     @Override public void joins(Consumer<UUID> listener) { joins = listener; }

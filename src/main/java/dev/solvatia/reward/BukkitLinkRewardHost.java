@@ -29,6 +29,11 @@ public final class BukkitLinkRewardHost implements LinkRewardService.Host, Liste
     @Override public Store links() { return plugin.store(); }
 
     @Override public boolean grant(UUID uuid, List<String> commands, BooleanSupplier current) throws Exception {
+        return grant(plugin, uuid, commands, current);
+    }
+
+    /** Runs the reward commands on the main thread for an online player while the grant is still current. */
+    public static boolean grant(SolvaTia plugin, UUID uuid, List<String> commands, BooleanSupplier current) throws Exception {
         return plugin.mainValue(() -> {
             Player player = plugin.getServer().getPlayer(uuid);
             if (player == null || !player.isOnline() || !current.getAsBoolean()) return false;
