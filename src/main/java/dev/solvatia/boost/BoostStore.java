@@ -1,9 +1,9 @@
 package dev.solvatia.boost;
 
-import java.nio.file.Files;
+import dev.solvatia.reward.LinkRewardStore;
+
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -16,18 +16,13 @@ import java.util.UUID;
  * player received it, so an offline player gets it on a later join.
  */
 public final class BoostStore implements AutoCloseable {
-    public record Receipt(String discord, long since, UUID uuid) {}
+    public record Receipt(String discord, long since) {}
 
     private final Connection db;
 
     public BoostStore(Path file) throws Exception {
-        Files.createDirectories(file.toAbsolutePath().getParent()); Class.forName("org.sqlite.JDBC");
-        db = DriverManager.getConnection("jdbc:sqlite:" + file.toAbsolutePath());
-        try (var s = db.createStatement()) {
-            s.execute("PRAGMA busy_timeout=3000");
-            s.execute("CREATE TABLE IF NOT EXISTS boost_receipts(discord TEXT NOT NULL,since INTEGER NOT NULL,uuid TEXT NOT NULL,"
-                    + "earned INTEGER NOT NULL,delivered INTEGER NOT NULL DEFAULT 0,PRIMARY KEY(discord,since))");
-        } catch (SQLException failure) { db.close(); throw failure; }
+        db = LinkRewardStore.open(file, "CREATE TABLE IF NOT EXISTS boost_receipts(discord TEXT NOT NULL,since INTEGER NOT NULL,uuid TEXT NOT NULL,"
+                + "earned INTEGER NOT NULL,delivered INTEGER NOT NULL DEFAULT 0,PRIMARY KEY(discord,since))");
     }
 
     /** Records the boost for this account; false when the boost already has a receipt. */
@@ -50,7 +45,7 @@ public final class BoostStore implements AutoCloseable {
         List<Receipt> out = new ArrayList<>();
         try (var s = db.prepareStatement("SELECT discord,since FROM boost_receipts WHERE uuid=? AND delivered=0 ORDER BY earned")) {
             s.setString(1, uuid.toString());
-            try (var r = s.executeQuery()) { while (r.next()) out.add(new Receipt(r.getString(1), r.getLong(2), uuid)); }
+            try (var r = s.executeQuery()) { while (r.next()) out.add(new Receipt(r.getString(1), r.getLong(2))); }
         }
         return out;
     }

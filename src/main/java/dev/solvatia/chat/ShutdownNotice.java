@@ -20,7 +20,7 @@ public final class ShutdownNotice {
     public static boolean stopping(Server server) {
         try {
             return server.isStopping();
-        } catch (LinkageError | UnsupportedOperationException unknown) {
+        } catch (LinkageError unknown) {
             return false;
         }
     }
@@ -34,7 +34,7 @@ public final class ShutdownNotice {
         CompletableFuture<?> pending = null;
         try {
             pending = action.get();
-            pending.get(Math.max(0, millis), TimeUnit.MILLISECONDS);
+            pending.get(millis, TimeUnit.MILLISECONDS);
             return true;
         } catch (TimeoutException | ExecutionException | RuntimeException failed) {
             return false;

@@ -2,6 +2,7 @@ package dev.solvatia.community;
 
 import dev.solvatia.SolvaTia;
 import dev.solvatia.command.Definition;
+import dev.solvatia.discord.SetupProblem;
 import dev.solvatia.giveaway.GiveawayService;
 import dev.solvatia.giveaway.GiveawayView;
 
@@ -10,7 +11,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CompletionException;
 
 import org.bukkit.command.CommandSender;
 
@@ -32,16 +32,13 @@ public final class CommunityCommands {
 
     /**
      * Arguments follow the sub-command: start takes {@code <duration> <winners> <prize...>} (30m,
-     * 2h, 1d), draw and cancel take the giveaway id shown on its card.
+     * 2h, 1d), draw and cancel take the giveaway id shown on its card. The Router has checked
+     * readiness, permission and the argument count.
      */
     public void execute(CommandSender sender, Definition d, String[] args) {
-        if (!sender.hasPermission(d.permission())) {
-            plugin.message(sender, "no-permission", Map.of());
-            return;
-        }
         GiveawayService giveaways = plugin.giveaways();
-        if (!plugin.ready() || giveaways == null) {
-            plugin.message(sender, plugin.ready() ? "giveaway-unavailable" : "busy", Map.of());
+        if (giveaways == null) {
+            plugin.message(sender, "giveaway-unavailable", Map.of());
             return;
         }
         boolean start = d.key().equals("giveaway-start");
@@ -56,7 +53,7 @@ public final class CommunityCommands {
             prize = start ? String.join(" ", Arrays.copyOfRange(args, 2, args.length)).strip() : "";
             if (start && (winners < 1 || winners > MAX_WINNERS || prize.isEmpty() || prize.length() > MAX_PRIZE
                     || prize.chars().anyMatch(Character::isISOControl))) throw new IllegalArgumentException();
-        } catch (IllegalArgumentException | IndexOutOfBoundsException invalid) {
+        } catch (IllegalArgumentException invalid) {
             plugin.message(sender, "giveaway-invalid", Map.of());
             return;
         }
@@ -81,9 +78,10 @@ public final class CommunityCommands {
             }
             return null;
         }).exceptionally(e -> {
-            Throwable cause = e instanceof CompletionException && e.getCause() != null ? e.getCause() : e;
-            if (cause instanceof GiveawayService.Refused refused) plugin.message(sender, refused.key, Map.of("id", number));
-            else plugin.message(sender, "failed", Map.of("event", plugin.error(cause)));
+            // submit's own future carries the task's exception unwrapped. A setup problem shows its
+            // own key, as SolvaTia does for its commands (error() also warns the admins).
+            if (e instanceof GiveawayService.Refused refused) plugin.message(sender, refused.key, Map.of("id", number));
+            else plugin.message(sender, e instanceof SetupProblem p ? p.key() : "failed", Map.of("event", plugin.error(e)));
             return null;
         });
     }

@@ -1,6 +1,5 @@
 package dev.solvatia.config;
 
-import java.net.URI;
 import java.util.Map;
 import java.util.UUID;
 
@@ -45,13 +44,8 @@ public record ChatSettings(
     String path = "chat.webhook.avatar-url";
     String value = Settings.bounded(b, path, "https://mc-heads.net/avatar/{uuid}/64", 512);
     String sample = value.replace("{uuid}", new UUID(0, 0).toString()).replace("{name}", "Steve");
-    try {
-      URI uri = URI.create(sample);
-      if (!"https".equals(uri.getScheme()) || uri.getHost() == null || uri.getRawUserInfo() != null
-          || sample.contains("{") || sample.contains("}")) throw Settings.invalid(path);
-      return value;
-    } catch (IllegalArgumentException e) {
-      throw Settings.invalid(path);
-    }
+    // A slot left over makes the sample no URL at all ('{' is not allowed in one).
+    if (!CommunitySettings.web(sample, false)) throw Settings.invalid(path);
+    return value;
   }
 }

@@ -44,7 +44,7 @@ public record CommunitySettings(
     for (Map.Entry<?, ?> entry : entries.entrySet()) {
       if (!(entry.getKey() instanceof String name) || name.isBlank() || name.length() > 64
           || name.chars().anyMatch(Character::isISOControl)
-          || !(entry.getValue() instanceof String url) || !https(url))
+          || !(entry.getValue() instanceof String url) || url.length() > 512 || !web(url, false))
         throw Settings.invalid("community.links");
       links.put(name, url);
     }
@@ -55,10 +55,11 @@ public record CommunitySettings(
         links);
   }
 
-  private static boolean https(String value) {
+  /** An https URL (or http where allowed) with a host and no user info. */
+  static boolean web(String value, boolean http) {
     try {
       URI uri = new URI(value);
-      return value.length() <= 512 && "https".equals(uri.getScheme()) && uri.getHost() != null
+      return ("https".equals(uri.getScheme()) || http && "http".equals(uri.getScheme())) && uri.getHost() != null
           && uri.getRawUserInfo() == null;
     } catch (java.net.URISyntaxException e) {
       return false;

@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.Yaml;
@@ -85,7 +84,6 @@ public final class Configuration {
    */
   public synchronized void change(String file, String path, Object value, Validator validator)
       throws Exception {
-    if (!Set.of("config.yml", "bot.yml").contains(file)) throw new IllegalArgumentException(file);
     Map<String, Object> c = read(folder.resolve("config.yml"));
     Map<String, Object> b = read(folder.resolve("bot.yml"));
     Map<String, Object> edited = file.equals("config.yml") ? c : b;

@@ -1,6 +1,5 @@
 package dev.solvatia.config;
 
-import java.net.URI;
 import java.util.Map;
 
 /**
@@ -34,15 +33,7 @@ public record IntegrationSettings(
   private static String url(Map<String, Object> c) {
     String value = Settings.bounded(c, "updates.url", "", 2048);
     // Empty means no feed. Plain http is allowed so a feed can be served from this machine.
-    if (value.isEmpty()) return value;
-    try {
-      URI uri = URI.create(value);
-      if ((!"https".equals(uri.getScheme()) && !"http".equals(uri.getScheme()))
-          || uri.getHost() == null
-          || uri.getRawUserInfo() != null) throw Settings.invalid("updates.url");
-      return value;
-    } catch (IllegalArgumentException e) {
-      throw Settings.invalid("updates.url");
-    }
+    if (!value.isEmpty() && !CommunitySettings.web(value, true)) throw Settings.invalid("updates.url");
+    return value;
   }
 }

@@ -1,7 +1,6 @@
 package dev.solvatia.config;
 
 import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -15,7 +14,7 @@ public record RoleSettings(boolean enabled, boolean memberEvents, Map<String, St
     }
 
     /** Every Discord role id a rule can grant. */
-    public Set<String> managedIds() { return Set.copyOf(new LinkedHashSet<>(rules.values())); }
+    public Set<String> managedIds() { return Set.copyOf(rules.values()); }
 
     /**
      * Rule roles must be real ids, not @everyone (the guild id) and not a console authority role,

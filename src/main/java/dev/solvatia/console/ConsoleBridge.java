@@ -3,6 +3,7 @@ package dev.solvatia.console;
 import dev.solvatia.SolvaTia;
 import dev.solvatia.config.Settings;
 import dev.solvatia.discord.Bot;
+import dev.solvatia.language.ConsoleDiagnostics;
 import dev.solvatia.util.PluginThreads;
 
 import java.time.Instant;
@@ -17,6 +18,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
 
 import net.dv8tion.jda.api.entities.Member;
@@ -120,14 +122,8 @@ public final class ConsoleBridge {
                 return;
             }
             warnedPublic = false;
-            String header = bot.text("console-prefix", Map.of());
-            for (int i = 0; i < 3; i++) {
-                String chunk = buffer.drain(1900 - header.length());
-                if (chunk.isEmpty()) break;
-                channel.sendMessage(header + "\n```\n" + chunk + "\n```").setAllowedMentions(List.of())
-                        .setCheck(() -> bot.generation() == g && epoch.get() == e && plugin.ready())
-                        .timeout(5, TimeUnit.SECONDS).submit().get(6, TimeUnit.SECONDS);
-            }
+            buffer.send(channel, bot.text("console-prefix", Map.of()) + "\n",
+                    () -> bot.generation() == g && epoch.get() == e && plugin.ready());
             reported = false;
         } catch (Exception failure) {
             // Reported once until a relay succeeds again; the report itself is a log line.
@@ -225,7 +221,6 @@ public final class ConsoleBridge {
         private static final Pattern CODES = Pattern.compile("(?i)§[0-9a-fk-orx]");
         private static final Pattern INVISIBLE = Pattern.compile("\\p{Cf}");
         private static final Pattern CONTROL = Pattern.compile("[\\p{Cntrl}\\p{Zl}\\p{Zp}]");
-        private static final Pattern TOKEN = Pattern.compile("[\\w-]{23,28}\\.[\\w-]{6,7}\\.[\\w-]{27,}");
         private static final Pattern LINES = Pattern.compile("\\R");
         private final ArrayDeque<String> lines = new ArrayDeque<>();
         private final int capacity;
@@ -245,7 +240,7 @@ public final class ConsoleBridge {
                     .replaceAll("")).replaceAll("")).replaceAll(" ");
             String secret = token;
             if (!secret.isBlank()) value = value.replace(secret, "[redacted]");
-            value = TOKEN.matcher(value).replaceAll("[redacted]").replace('`', 'ˋ');
+            value = ConsoleDiagnostics.TOKEN.matcher(value).replaceAll("[redacted]").replace('`', 'ˋ');
             return value.length() > 1000 ? value.substring(0, 1000) + "…" : value;
         }
 
@@ -259,8 +254,21 @@ public final class ConsoleBridge {
             }
         }
 
+        /**
+         * Sends the oldest lines in at most three code-block messages after header; check drops a
+         * send that has gone stale. Blocks until each is sent.
+         */
+        public void send(TextChannel channel, String header, BooleanSupplier check) throws Exception {
+            for (int i = 0; i < 3; i++) {
+                String chunk = drain(1900 - header.length());
+                if (chunk.isEmpty()) return;
+                channel.sendMessage(header + "```\n" + chunk + "\n```").setAllowedMentions(List.of()).setCheck(check)
+                        .timeout(5, TimeUnit.SECONDS).submit().get(6, TimeUnit.SECONDS);
+            }
+        }
+
         /** Removes and joins the oldest lines that fit in limit characters; "" when empty. */
-        public synchronized String drain(int limit) {
+        synchronized String drain(int limit) {
             var out = new StringBuilder();
             while (!lines.isEmpty() && out.length() + lines.peekFirst().length() + 1 <= limit) {
                 if (out.length() > 0) out.append('\n');

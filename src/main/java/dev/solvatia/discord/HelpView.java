@@ -16,8 +16,8 @@ public final class HelpView {
      */
     public static MessageEmbed card(Messages messages, String lang, boolean panelEnabled) {
         String title = messages.get(true, lang, "help-card");
-        if (title.isBlank() || title.length() > MessageEmbed.TITLE_MAX_LENGTH) throw new IllegalArgumentException("Invalid help-card title");
-        // EmbedBuilder rejects a field over 1024 characters with IllegalArgumentException itself.
+        if (title.isBlank()) throw new IllegalArgumentException("Invalid help-card title");
+        // EmbedBuilder rejects a title over 256 or a field over 1024 characters with IllegalArgumentException itself.
         MessageEmbed card = new EmbedBuilder().setColor(0x5865F2).setTitle(title)
                 .setDescription(messages.get(true, lang, panelEnabled ? "help" : "commands-help"))
                 .addField(messages.get(true, lang, "help-card-server"), messages.get(true, lang, "help-server"), false)

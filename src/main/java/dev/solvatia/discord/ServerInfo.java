@@ -15,9 +15,7 @@ import org.bukkit.entity.Player;
 /** Server facts captured on the main thread and rendered later for the server command. */
 public final class ServerInfo {
     /** players is empty unless taken by capturePlayers. */
-    public record Snapshot(String serverName, int online, int maximum, String version, List<String> players) {
-        public Snapshot { players = List.copyOf(players); }
-    }
+    public record Snapshot(String serverName, int online, int maximum, String version, List<String> players) {}
 
     private ServerInfo() {}
 

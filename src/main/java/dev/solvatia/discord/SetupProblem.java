@@ -6,17 +6,8 @@ import java.util.Locale;
 public final class SetupProblem extends Exception {
     public enum Code { CHANNEL_MISSING, BOT_UNAVAILABLE, CHANNEL_INVISIBLE, CHANNEL_PERMISSIONS, RESTART_REQUIRED }
 
-    private final Code code;
-
-    public SetupProblem(Code code) {
-        super(key(code));
-        this.code = code;
-    }
-
-    public Code code() { return code; }
+    public SetupProblem(Code code) { super("setup-" + code.name().toLowerCase(Locale.ROOT).replace('_', '-')); }
 
     /** CHANNEL_MISSING gives "setup-channel-missing". */
-    public String key() { return key(code); }
-
-    private static String key(Code code) { return "setup-" + code.name().toLowerCase(Locale.ROOT).replace('_', '-'); }
+    public String key() { return getMessage(); }
 }

@@ -2,7 +2,6 @@ package dev.solvatia.discord;
 
 import dev.solvatia.SolvaTia;
 
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -48,9 +47,8 @@ public final class StaffNotices {
         TextChannel channel = bot.channel(id);
         if (!channel.getGuild().getSelfMember().hasPermission(channel, Permission.VIEW_CHANNEL, Permission.MESSAGE_SEND))
             throw new SetupProblem(SetupProblem.Code.CHANNEL_PERMISSIONS);
-        // No mentions are parsed from the text, whatever a player wrote into it.
-        bot.await(channel.sendMessage(PanelView.create(Cards.text(bot.text(key, values), 0xFF5555)))
-                .setAllowedMentions(List.of()).mentionRepliedUser(false));
+        // PanelView.create mentions no one, whatever a player wrote into the text.
+        bot.await(channel.sendMessage(PanelView.create(Cards.text(bot.text(key, values), 0xFF5555))));
         warned.set(false);
         return true;
     }

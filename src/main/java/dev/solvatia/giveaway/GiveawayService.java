@@ -2,6 +2,7 @@ package dev.solvatia.giveaway;
 
 import dev.solvatia.SolvaTia;
 import dev.solvatia.discord.Bot;
+import dev.solvatia.discord.PanelView;
 import dev.solvatia.util.Tasks;
 
 import java.nio.file.Files;
@@ -30,8 +31,6 @@ import net.dv8tion.jda.api.exceptions.ErrorResponseException;
 import net.dv8tion.jda.api.interactions.InteractionHook;
 import net.dv8tion.jda.api.requests.ErrorResponse;
 import net.dv8tion.jda.api.requests.RestAction;
-import net.dv8tion.jda.api.utils.messages.MessageCreateBuilder;
-import net.dv8tion.jda.api.utils.messages.MessageEditBuilder;
 
 /**
  * Giveaways started in game and entered on Discord. State lives in SQLite (data/giveaways.db):
@@ -75,13 +74,7 @@ public final class GiveawayService {
     public GiveawayService(SolvaTia plugin) throws Exception {
         this(plugin, plugin.getDataFolder().toPath().resolve("data/giveaways.db"), plugin.clock(), new BotDiscord(plugin));
         // Every minute: draw what has ended and show cards still pending.
-        timer = plugin.tasks().globalTimer(() -> plugin.submit(() -> {
-            check(false);
-            return null;
-        }).exceptionally(e -> {
-            plugin.error(e);
-            return null;
-        }), 1200, 1200);
+        timer = plugin.tasks().globalTimer(() -> queue(false), 1200, 1200);
     }
 
     GiveawayService(SolvaTia plugin, Path file, Clock clock, Discord discord) throws Exception {
@@ -105,8 +98,12 @@ public final class GiveawayService {
 
     /** After a reconnect or reload: draws what has ended and re-renders every open or pending card. */
     public void refresh() {
+        queue(true);
+    }
+
+    private void queue(boolean all) {
         plugin.submit(() -> {
-            check(true);
+            check(all);
             return null;
         }).exceptionally(e -> {
             plugin.error(e);
@@ -160,7 +157,7 @@ public final class GiveawayService {
     public List<String> draw(long id) throws Exception {
         if (!discord.usable()) throw new Refused("giveaway-bot-offline");
         if (!pick(id)) throw new Refused("giveaway-unknown");
-        announce(id);
+        announce(find(id).orElseThrow());
         return winners(id);
     }
 
@@ -172,17 +169,17 @@ public final class GiveawayService {
                 if (s.executeUpdate() == 0) throw new Refused("giveaway-unknown");
             }
         }
-        announce(id);
+        announce(find(id).orElseThrow());
     }
 
-    /** An announcement that fails stays pending for the next check; the draw itself stands. */
-    private void announce(long id) throws SQLException {
+    /** A card that fails to show stays pending for the next check; the draw itself stands. */
+    private void announce(Giveaway giveaway) throws SQLException {
         try {
-            show(find(id).orElseThrow());
+            show(giveaway);
         } catch (SQLException e) {
             throw e;
         } catch (Exception e) {
-            if (failing.add(id)) plugin.error(e);
+            if (failing.add(giveaway.id())) plugin.error(e);
         }
     }
 
@@ -206,15 +203,7 @@ public final class GiveawayService {
             }
         }
         if (!discord.usable()) return;
-        for (Giveaway giveaway : shown) {
-            try {
-                show(giveaway);
-            } catch (SQLException e) {
-                throw e;
-            } catch (Exception e) {
-                if (failing.add(giveaway.id())) plugin.error(e);
-            }
-        }
+        for (Giveaway giveaway : shown) announce(giveaway);
     }
 
     /** Renders the card for the giveaway's state and records the message it is shown in. */
@@ -373,8 +362,7 @@ public final class GiveawayService {
     }
 
     private void edit(InteractionHook hook, Container reply) {
-        hook.editOriginal(new MessageEditBuilder().useComponentsV2(true).setComponents(reply).build())
-                .queue(v -> {}, plugin::error);
+        hook.editOriginal(PanelView.update(reply)).queue(v -> {}, plugin::error);
     }
 
     /** Shows cards through the plug-in's bot, bound to the bot session current at the call. */
@@ -396,16 +384,14 @@ public final class GiveawayService {
             TextChannel target = bot.channel(channel);
             if (!message.isEmpty()) {
                 try {
-                    bot.await(target.editMessageById(message, new MessageEditBuilder().useComponentsV2(true)
-                            .setComponents(card).setAllowedMentions(List.of()).build()).setCheck(() -> bot.alive(g)));
+                    bot.await(target.editMessageById(message, PanelView.update(card)).setCheck(() -> bot.alive(g)));
                     return message;
                 } catch (ErrorResponseException e) {
                     // A deleted card is posted again; any other failure stands.
                     if (e.getErrorResponse() != ErrorResponse.UNKNOWN_MESSAGE) throw e;
                 }
             }
-            return bot.await(target.sendMessage(new MessageCreateBuilder().useComponentsV2(true).setComponents(card)
-                    .setAllowedMentions(List.of()).build()).setCheck(() -> bot.alive(g))).getId();
+            return bot.await(target.sendMessage(PanelView.create(card)).setCheck(() -> bot.alive(g))).getId();
         }
     }
 }

@@ -1,5 +1,7 @@
 package dev.solvatia.giveaway;
 
+import dev.solvatia.discord.Cards;
+
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -30,7 +32,7 @@ public final class GiveawayView {
     }
 
     static Container reply(BiFunction<String, Map<String, String>, String> text, String key, Map<String, String> values) {
-        return Container.of(TextDisplay.of(text.apply(key, values))).withAccentColor(0x5865F2);
+        return Cards.text(text.apply(key, values));
     }
 
     /** Asks before an entry is withdrawn: leave, or keep the entry. */

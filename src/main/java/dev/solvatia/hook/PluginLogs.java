@@ -16,8 +16,6 @@ import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.SimpleFormatter;
 
-import net.dv8tion.jda.api.entities.channel.concrete.TextChannel;
-
 import org.bukkit.plugin.Plugin;
 
 /**
@@ -93,13 +91,7 @@ public final class PluginLogs {
                 return;
             }
             long g = bot.generation();
-            TextChannel channel = bot.channel(id);
-            for (int i = 0; i < 3; i++) {
-                String chunk = buffer.drain(1900);
-                if (chunk.isEmpty()) break;
-                channel.sendMessage("```\n" + chunk + "\n```").setAllowedMentions(List.of())
-                        .setCheck(() -> bot.alive(g)).timeout(5, TimeUnit.SECONDS).submit().get(6, TimeUnit.SECONDS);
-            }
+            buffer.send(bot.channel(id), "", () -> bot.alive(g));
             reported = false;
         } catch (Exception failure) {
             if (!reported) {

@@ -22,7 +22,7 @@ public final class ConsoleDiagnostics {
     private static final Pattern SLOT = Pattern.compile("\\{([a-z_]+)}");
     private static final Pattern CODES = Pattern.compile("(?i)[&§](#[0-9a-f]{6}|[0-9a-fk-orx])|<#[0-9a-fA-F]{6}>");
     /** The shape of a Discord bot token, redacted even when it is not the configured one. */
-    private static final Pattern TOKEN = Pattern.compile("[\\w-]{23,28}\\.[\\w-]{6,7}\\.[\\w-]{27,}");
+    public static final Pattern TOKEN = Pattern.compile("[\\w-]{23,28}\\.[\\w-]{6,7}\\.[\\w-]{27,}");
     private static final Pattern CONTROL = Pattern.compile("\\p{Cntrl}");
     /** Parsed bundled files by language; an absent or unreadable file is an empty map. */
     private static final Map<String, Map<String, Object>> BUNDLED = new ConcurrentHashMap<>();

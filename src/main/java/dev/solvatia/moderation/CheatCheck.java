@@ -72,20 +72,20 @@ public final class CheatCheck implements TabExecutor, Listener {
         if (checks.remove(target.getUniqueId()) != null) {
             plugin.message(sender, "cheatcheck-ended", values);
             plugin.message(target, "cheatcheck-released", values);
-            notifyStaff(sender, "cheatcheck-staff-ended", "cheatcheck-ended", values);
+            notifyStaff(plugin, sender, "cheatcheck-staff-ended", "cheatcheck-ended", values);
         } else if (args.length == 2) {
             plugin.message(sender, "cheatcheck-not-active", values);
         } else {
             checks.put(target.getUniqueId(), sender.getName());
             plugin.message(sender, "cheatcheck-started", values);
             plugin.message(target, "cheatcheck-target", values);
-            notifyStaff(sender, "cheatcheck-staff-started", "cheatcheck-started", values);
+            notifyStaff(plugin, sender, "cheatcheck-staff-started", "cheatcheck-started", values);
         }
         return true;
     }
 
     /** Tells online staff (except the actor) in game and posts the Discord notice. */
-    private void notifyStaff(CommandSender actor, String key, String discordKey, Map<String, String> values) {
+    static void notifyStaff(SolvaTia plugin, CommandSender actor, String key, String discordKey, Map<String, String> values) {
         for (Player online : plugin.getServer().getOnlinePlayers())
             if (online != actor && online.hasPermission("solvatia.moderation.notify")) plugin.message(online, key, values);
         Bot bot = plugin.bot();
@@ -116,7 +116,7 @@ public final class CheatCheck implements TabExecutor, Listener {
     public void quit(PlayerQuitEvent event) {
         Player player = event.getPlayer();
         String staff = checks.remove(player.getUniqueId());
-        if (staff != null) notifyStaff(player, "cheatcheck-staff-quit", "cheatcheck-quit",
+        if (staff != null) notifyStaff(plugin, player, "cheatcheck-staff-quit", "cheatcheck-quit",
                 Map.of("staff", staff, "player", player.getName()));
     }
 

@@ -50,15 +50,11 @@ public final class JoinGate implements Listener {
         try {
             // Within the code cooldown, Linking hands out the same pending code again.
             Linking.Issued issued = plugin.linking().issue(uuid, name, -2L, plugin.settings(), plugin.bot().usable());
-            return kick(lang, issued.code(), issued.seconds());
+            // Rounded up, so a code with 90 s left reads "2 minutes" rather than "1".
+            return plugin.messages().render(false, lang, "require-link-kick", Map.of("code", issued.code(),
+                    "minutes", Long.toString(Math.max(1, (issued.seconds() + 59) / 60))));
         } catch (Linking.Rejected rejected) {
             return plugin.messages().render(false, lang, rejected.key, rejected.values);
         }
-    }
-
-    private String kick(String lang, String code, long seconds) {
-        // Rounded up, so a code with 90 s left reads "2 minutes" rather than "1".
-        return plugin.messages().render(false, lang, "require-link-kick",
-                Map.of("code", code, "minutes", Long.toString(Math.max(1, (seconds + 59) / 60))));
     }
 }

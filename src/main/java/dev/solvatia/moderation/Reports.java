@@ -2,7 +2,6 @@ package dev.solvatia.moderation;
 
 import dev.solvatia.SolvaTia;
 import dev.solvatia.chat.ChatText;
-import dev.solvatia.discord.Bot;
 
 import java.time.Instant;
 import java.util.Arrays;
@@ -66,11 +65,7 @@ public final class Reports implements TabExecutor {
         // Drops entries whose cooldown is over; the floor of 1 s still clears them at cooldown 0.
         last.values().removeIf(time -> now.isAfter(time.plusSeconds(Math.max(cooldown, 1))));
         Map<String, String> values = Map.of("reporter", reporter.getName(), "player", target.getName(), "reason", reason);
-        for (Player online : plugin.getServer().getOnlinePlayers())
-            if (online != reporter && online.hasPermission("solvatia.moderation.notify"))
-                plugin.message(online, "player-report-staff", values);
-        Bot bot = plugin.bot();
-        if (bot != null) bot.staff().post("player-report-new", values);
+        CheatCheck.notifyStaff(plugin, reporter, "player-report-staff", "player-report-new", values);
         plugin.message(sender, "player-report-sent", values);
         return true;
     }

@@ -18,18 +18,24 @@ import java.util.UUID;
  * DONE, or DROPPED when the link changed before delivery. Any receipt blocks a second grant.
  */
 public final class LinkRewardStore implements AutoCloseable {
-    public record Receipt(String version, UUID uuid, String discord) {}
+    public record Receipt(String version, String discord) {}
 
     private final Connection db;
 
     public LinkRewardStore(Path file) throws Exception {
+        db = open(file, "CREATE TABLE IF NOT EXISTS link_receipts(version TEXT PRIMARY KEY NOT NULL,uuid TEXT NOT NULL,discord TEXT NOT NULL,"
+                + "state TEXT NOT NULL CHECK(state IN ('SEEDED','PENDING','DONE','DROPPED')),at INTEGER NOT NULL)");
+    }
+
+    /** Opens the SQLite file (and its folder) and creates its table; the boost receipts use it too. */
+    public static Connection open(Path file, String table) throws Exception {
         Files.createDirectories(file.toAbsolutePath().getParent()); Class.forName("org.sqlite.JDBC");
-        db = DriverManager.getConnection("jdbc:sqlite:" + file.toAbsolutePath());
+        Connection db = DriverManager.getConnection("jdbc:sqlite:" + file.toAbsolutePath());
         try (var s = db.createStatement()) {
             s.execute("PRAGMA busy_timeout=3000");
-            s.execute("CREATE TABLE IF NOT EXISTS link_receipts(version TEXT PRIMARY KEY NOT NULL,uuid TEXT NOT NULL,discord TEXT NOT NULL,"
-                    + "state TEXT NOT NULL CHECK(state IN ('SEEDED','PENDING','DONE','DROPPED')),at INTEGER NOT NULL)");
+            s.execute(table);
         } catch (SQLException failure) { db.close(); throw failure; }
+        return db;
     }
 
     /** Records every existing link, so links made before the feature never earn. */
@@ -63,7 +69,7 @@ public final class LinkRewardStore implements AutoCloseable {
         List<Receipt> out = new ArrayList<>();
         try (var s = db.prepareStatement("SELECT version,discord FROM link_receipts WHERE uuid=? AND state='PENDING'")) {
             s.setString(1, uuid.toString());
-            try (var r = s.executeQuery()) { while (r.next()) out.add(new Receipt(r.getString(1), uuid, r.getString(2))); }
+            try (var r = s.executeQuery()) { while (r.next()) out.add(new Receipt(r.getString(1), r.getString(2))); }
         }
         return out;
     }

@@ -133,11 +133,9 @@ class ChatBridgeTest {
     @Test
     void publicChatNeedsAnUncancelledVisibleUnmutedMessageToEveryone() {
         UUID a = UUID.randomUUID(), b = UUID.randomUUID(), hidden = UUID.randomUUID();
+        // Hidden and muted senders are covered through the game above.
         assertTrue(ChatBridge.publicChat(false, false, false, Set.of(a, b, hidden), Set.of(a, b)));
-        assertTrue(ChatBridge.publicChat(false, false, false, Set.of(a, b), Set.of(a, b)));
         assertFalse(ChatBridge.publicChat(true, false, false, Set.of(a, b), Set.of(a, b)));
-        assertFalse(ChatBridge.publicChat(false, true, false, Set.of(a, b), Set.of(a, b)));
-        assertFalse(ChatBridge.publicChat(false, false, true, Set.of(a, b), Set.of(a, b)));
         // A message narrowed to some players (party, staff or local chat) is not public.
         assertFalse(ChatBridge.publicChat(false, false, false, Set.of(a), Set.of(a, b)));
     }

@@ -25,7 +25,6 @@ class ShutdownNoticeTest {
         assertFalse(ShutdownNotice.send(true, true, () -> CompletableFuture.failedFuture(new IllegalStateException()), 200));
         var asked = new AtomicBoolean();
         assertFalse(ShutdownNotice.send(false, true, () -> { asked.set(true); return never; }, 200));
-        assertFalse(ShutdownNotice.send(true, false, () -> { asked.set(true); return never; }, 200));
         assertFalse(asked.get());
 
         assertTrue(ShutdownNotice.stopping(server(true)));

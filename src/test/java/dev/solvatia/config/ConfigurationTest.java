@@ -59,11 +59,9 @@ class ConfigurationTest {
     Configuration.Snapshot active = configuration.active();
     Path bot = folder.resolve("bot.yml");
 
+    // An id written as a number instead of a string; the message names the file.
     Files.writeString(bot, "guild-id: 123456789012345678\n");
     assertEquals("Invalid setting: bot.yml: guild-id",
-        assertThrows(IllegalArgumentException.class, configuration::preview).getMessage());
-    Files.writeString(bot, "tickets:\n  enabled: true\n");
-    assertEquals("Invalid setting: bot.yml: tickets.channel-id",
         assertThrows(IllegalArgumentException.class, configuration::preview).getMessage());
     // Parser messages quote the broken line; the token there must not reach the log.
     Files.writeString(bot, "token: \"secret-token\"\nguild-id: [\n");

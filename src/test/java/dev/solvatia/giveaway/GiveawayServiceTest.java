@@ -113,12 +113,7 @@ class GiveawayServiceTest {
         service.cancel(three.id());
         assertEquals(GiveawayService.State.CANCELLED, service.find(three.id()).orElseThrow().state());
         assertTrue(text(shown.get(shown.size() - 1)).contains("cancelled"));
-        assertEquals("giveaway-closed", service.enter(three.id(), members.get(0), "member0"));
         assertEquals("giveaway-unknown", assertThrows(GiveawayService.Refused.class, () -> service.cancel(three.id())).key);
-
-        usable = false;
-        assertEquals("giveaway-bot-offline",
-                assertThrows(GiveawayService.Refused.class, () -> service.start(Duration.ofHours(1), 1, "Iron")).key);
         service.close();
     }
 

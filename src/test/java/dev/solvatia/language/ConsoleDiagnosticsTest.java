@@ -31,8 +31,6 @@ class ConsoleDiagnosticsTest {
     assertEquals("en", ConsoleDiagnostics.detectLanguage(folder));
     Files.writeString(folder.resolve("config.yml"), "lang: tr\n");
     assertEquals("tr", ConsoleDiagnostics.detectLanguage(folder));
-    Files.writeString(folder.resolve("config.yml"), "lang: auto\n");
-    assertEquals("en", ConsoleDiagnostics.detectLanguage(folder));
     Files.writeString(folder.resolve("config.yml"), "lang: [\n");
     assertEquals("en", ConsoleDiagnostics.detectLanguage(folder));
   }

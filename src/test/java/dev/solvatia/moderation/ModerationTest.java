@@ -52,6 +52,12 @@ class ModerationTest {
         return lines.isEmpty() ? "" : lines.get(lines.size() - 1);
     }
 
+    /** Runs the command as the player and checks the last line the player received. */
+    private static void expect(StandInPlayer player, String command, String text) {
+        player.perform(command);
+        assertTrue(last(player).contains(text), last(player));
+    }
+
     /** Waits until every io task queued so far (and the main-thread work it waited for) is done. */
     private static void drain(SolvaTia plugin) throws Exception {
         plugin.submit(() -> null).get(10, TimeUnit.SECONDS);
@@ -62,20 +68,15 @@ class ModerationTest {
         SolvaTia plugin = start("", "moderation:\n  staff-channel-id: \"" + STAFF + "\"\n");
         StandInPlayer alex = server.join("Alex"), steve = server.join("Steve"), mod = server.join("Mod");
         mod.setOp(true);
-        alex.perform("report Steve flying &chacks   around");
-        assertTrue(last(alex).contains("Your report about Steve was sent"), last(alex));
+        expect(alex, "report Steve flying &chacks   around", "Your report about Steve was sent");
         assertTrue(last(mod).endsWith("[Report] Alex reported Steve: flying hacks around"), last(mod));
         assertTrue(steve.received().stream().noneMatch(line -> line.contains("[Report]")));
 
-        alex.perform("report Mod spam");
-        assertTrue(last(alex).contains("Please wait 60 seconds"), last(alex));
+        expect(alex, "report Mod spam", "Please wait 60 seconds");
         steve.grant("solvatia.report", false);
-        steve.perform("report Alex spam");
-        assertTrue(last(steve).contains("You do not have permission"), last(steve));
-        mod.perform("report Nobody spam");
-        assertTrue(last(mod).contains("No online player is named Nobody"), last(mod));
-        mod.perform("report Steve");
-        assertTrue(last(mod).contains("Usage: /report"), last(mod));
+        expect(steve, "report Alex spam", "You do not have permission");
+        expect(mod, "report Nobody spam", "No online player is named Nobody");
+        expect(mod, "report Steve", "Usage: /report");
         server.console("report Steve spam");
         assertTrue(server.console().received().stream().anyMatch(line -> line.contains("Only players")));
         assertEquals(List.of("Steve"), server.getPluginCommand("report").tabComplete(alex, "report", new String[] {"st"}));
@@ -98,21 +99,16 @@ class ModerationTest {
         StandInPlayer alex = server.join("Alex"), mod = server.join("Mod"), watcher = server.join("Watcher");
         mod.setOp(true);
         watcher.setOp(true);
-        alex.perform("cheatcheck Mod");
-        assertTrue(last(alex).contains("You do not have permission"), last(alex));
-        mod.perform("cheatcheck Nobody");
-        assertTrue(last(mod).contains("No online player is named Nobody"), last(mod));
-        mod.perform("cheatcheck Mod");
-        assertTrue(last(mod).contains("on yourself"), last(mod));
-        mod.perform("cheatcheck Alex release");
-        assertTrue(last(mod).contains("Alex is not under a cheat check"), last(mod));
+        expect(alex, "cheatcheck Mod", "You do not have permission");
+        expect(mod, "cheatcheck Nobody", "No online player is named Nobody");
+        expect(mod, "cheatcheck Mod", "on yourself");
+        expect(mod, "cheatcheck Alex release", "Alex is not under a cheat check");
 
         mod.perform("cheatcheck Alex");
         assertTrue(last(alex).contains("Mod is checking you"), last(alex));
         assertTrue(last(watcher).contains("Mod started a cheat check on Alex"), last(watcher));
         assertFalse(alex.move(5, 64, 5));
-        alex.perform("spawn");
-        assertTrue(last(alex).contains("Commands are blocked"), last(alex));
+        expect(alex, "spawn", "Commands are blocked");
         int seen = alex.received().size();
         alex.perform("minecraft:msg Mod I am here");
         assertTrue(alex.received().stream().skip(seen).noneMatch(line -> line.contains("Commands are blocked")));

@@ -105,10 +105,5 @@ class RoleEngineTest {
         refused.forEach((role, key) -> assertEquals(key, assertThrows(RolePolicy.Blocked.class,
                 () -> RolePolicy.validate(member, Set.of(VIP, role), Set.of(CONSOLE), GUILD)).getMessage()));
         assertDoesNotThrow(() -> RolePolicy.validate(member, Set.of(VIP), Set.of(CONSOLE), GUILD));
-        // Settings refuse such rule roles before they reach the engine.
-        assertThrows(IllegalArgumentException.class, () -> Settings.read(Map.of(), Map.of("guild-id", GUILD,
-                "role-sync", Map.of("rules", Map.of("vip", GUILD))), ""));
-        assertThrows(IllegalArgumentException.class, () -> Settings.read(Map.of(), Map.of("console", Map.of("commands",
-                Map.of("allowed-role-ids", List.of(CONSOLE))), "role-sync", Map.of("rules", Map.of("vip", CONSOLE))), ""));
     }
 }

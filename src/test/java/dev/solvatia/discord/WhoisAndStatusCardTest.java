@@ -1,0 +1,101 @@
+package dev.solvatia.discord;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.solvatia.SolvaTia;
+import dev.solvatia.config.FeatureSettings;
+
+import java.lang.reflect.Proxy;
+import java.nio.file.Path;
+import java.time.Instant;
+import java.util.List;
+import java.util.Set;
+
+import net.dv8tion.jda.api.Permission;
+import net.dv8tion.jda.api.entities.Member;
+import net.dv8tion.jda.api.entities.MessageEmbed;
+import net.dv8tion.jda.api.entities.Role;
+
+import org.bukkit.metadata.FixedMetadataValue;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import standin.StandInPlayer;
+import standin.StandInServer;
+
+class WhoisAndStatusCardTest {
+    static final String DISCORD = "300000000000000001", STAFF = "400000000000000001";
+    @TempDir
+    Path folder;
+    private StandInServer server;
+
+    private SolvaTia start() throws Exception {
+        server = StandInServer.start(folder);
+        SolvaTia plugin = server.enableClasspath();
+        server.until(plugin::ready);
+        return plugin;
+    }
+
+    @AfterEach
+    void stop() {
+        if (server != null) server.stop();
+    }
+
+    @Test
+    void lookupFindsLinksByNameMentionOrIdAndOnlyVisibleUnlinkedPlayers() throws Exception {
+        SolvaTia plugin = start();
+        StandInPlayer steve = server.join("Steve"), alex = server.join("Alex");
+        plugin.store().link(steve.getUniqueId(), DISCORD, "Steve", "stevie", Instant.ofEpochSecond(1_700_000_000));
+        String linked = "**Steve** is linked to <@" + DISCORD + "> (stevie) since <t:1700000000:D>.\nOnline now.";
+        for (String query : List.of(" steve ", "<@!" + DISCORD + ">", DISCORD))
+            assertEquals(linked, Whois.lookup(plugin, query, "en"), query);
+        assertEquals("**Alex** is online but has not linked a Discord account.\nOnline now.", Whois.lookup(plugin, "Alex", "en"));
+        alex.setMetadata("vanished", new FixedMetadataValue(plugin, true));
+        assertEquals("No linked account or online player matches **Alex**.", Whois.lookup(plugin, "Alex", "en"));
+        steve.quit();
+        assertTrue(Whois.lookup(plugin, "Steve", "en").endsWith("\nLast seen <t:" + steve.getLastPlayed() / 1000 + ":R>."));
+    }
+
+    @Test
+    void whoisIsForAdminsListedRolesOrManageServerWithoutAList() {
+        FeatureSettings.Whois open = new FeatureSettings.Whois(true, Set.of()), listed = new FeatureSettings.Whois(true, Set.of(STAFF));
+        assertTrue(Whois.allowed(member(Set.of(Permission.ADMINISTRATOR)), listed));
+        assertTrue(Whois.allowed(member(Set.of(), STAFF), listed));
+        assertFalse(Whois.allowed(member(Set.of(Permission.MANAGE_SERVER)), listed));
+        assertTrue(Whois.allowed(member(Set.of(Permission.MANAGE_SERVER)), open));
+        assertFalse(Whois.allowed(member(Set.of(), STAFF), open));
+    }
+
+    @Test
+    void statusCardShowsPlayersAndCappedTpsOnlyWhileOnline() throws Exception {
+        SolvaTia plugin = start();
+        MessageEmbed online = card(plugin, 23.4, true), offline = card(plugin, 19.5, false);
+        assertEquals("Survival", online.getTitle());
+        assertEquals(List.of("Status=Online", "Players=3/20", "Version=1.21.1", "TPS=20.0"), fields(online));
+        assertEquals(List.of("Status=Online", "Players=3/20", "Version=1.21.1"), fields(card(plugin, -1, true)));
+        assertEquals(List.of("Status=Offline"), fields(offline));
+        assertEquals(0xFF5555, offline.getColorRaw());
+    }
+
+    private static MessageEmbed card(SolvaTia plugin, double tps, boolean online) {
+        var server = new ServerInfo.Snapshot("Survival", 3, 20, "1.21.1", List.of());
+        return StatusCard.card(plugin.messages(), "en", new StatusCard.Snapshot(server, tps), online, Instant.now());
+    }
+
+    private static List<String> fields(MessageEmbed card) {
+        return card.getFields().stream().map(field -> field.getName() + "=" + field.getValue()).toList();
+    }
+
+    private static Member member(Set<Permission> permissions, String... roles) {
+        List<Role> held = java.util.Arrays.stream(roles).map(id -> (Role) Proxy.newProxyInstance(Role.class.getClassLoader(),
+                new Class<?>[] {Role.class}, (self, method, args) -> method.getName().equals("getId") ? id : null)).toList();
+        return (Member) Proxy.newProxyInstance(Member.class.getClassLoader(), new Class<?>[] {Member.class}, (self, method, args) ->
+                switch (method.getName()) {
+                    case "hasPermission" -> permissions.containsAll(List.of((Permission[]) args[args.length - 1]));
+                    case "getRoles" -> held;
+                    default -> null;
+                });
+    }
+}
