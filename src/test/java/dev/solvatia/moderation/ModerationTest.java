@@ -72,7 +72,7 @@ class ModerationTest {
         assertTrue(last(mod).endsWith("[Report] Alex reported Steve: flying hacks around"), last(mod));
         assertTrue(steve.received().stream().noneMatch(line -> line.contains("[Report]")));
 
-        expect(alex, "report Mod spam", "Please wait 60 seconds");
+        expect(alex, "report Mod spam", "before sending another report");
         steve.grant("solvatia.report", false);
         expect(steve, "report Alex spam", "You do not have permission");
         expect(mod, "report Nobody spam", "No online player is named Nobody");
