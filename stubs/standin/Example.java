@@ -4,22 +4,43 @@ package standin;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.net.URLClassLoader;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+import standin.discord.Discord;
 
 /**
  * Starts the stand-in server with the built plugin jar (args[0]) in ./run (or -Dstandin.dir) and reads
- * standard input: a console command per line, or join/chat/cmd/quit/op/grant NAME ..., or stop.
+ * standard input: a console command per line, join/chat/cmd/quit/op/grant NAME ..., a Discord verb, or stop.
+ * The Discord stand-in starts first; the gateway's host must resolve locally from the JVM's start, so without
+ * -Djdk.net.hosts.file the example runs itself again in a JVM that has it.
  */
 public final class Example {
     public static void main(String[] args) throws Exception {
-        StandInServer server = StandInServer.start(Path.of(System.getProperty("standin.dir", "run")));
+        Path folder = Path.of(System.getProperty("standin.dir", "run"));
+        if (System.getProperty("jdk.net.hosts.file") == null) {
+            String path = Example.class.getClassLoader() instanceof URLClassLoader loader
+                    ? Arrays.stream(loader.getURLs()).map(u -> Path.of(java.net.URI.create(u.toString())).toString())
+                    .collect(Collectors.joining(java.io.File.pathSeparator)) : System.getProperty("java.class.path");
+            List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                    "-Djdk.net.hosts.file=" + Discord.hosts(folder), "-Dstandin.dir=" + folder, "-cp", path, Example.class.getName()));
+            command.addAll(List.of(args));
+            System.exit(new ProcessBuilder(command).inheritIO().start().waitFor());
+        }
+        Discord discord = Discord.start(folder, System.out::println);
+        System.out.println("Discord stand-in: " + discord.ids());
+        StandInServer server = StandInServer.start(folder);
         server.enablePlugin(server.load(Path.of(args[0])));
         System.out.println("Ready. Verbs: join NAME | chat NAME TEXT | cmd NAME COMMAND | quit NAME | op NAME | "
-                + "grant NAME PERMISSION | stop; any other line is a console command.");
+                + "grant NAME PERMISSION | stop; Discord: slash, press, modal, say, member, role, boost, ban, unban (see README); "
+                + "any other line is a console command.");
         var in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null && !line.trim().equals("stop"); ) {
             String[] w = line.trim().split(" ", 3);
-            if (w[0].isEmpty()) continue;
+            if (w[0].isEmpty() || discord.verb(line)) continue;
             try {
                 StandInPlayer player = w.length > 1 ? server.player(w[1]) : null;
                 boolean verb = w[0].matches("join|chat|cmd|quit|op|grant") && w.length > 1;
@@ -38,6 +59,7 @@ public final class Example {
             }
         }
         server.stop();
+        discord.close();
         System.exit(0);
     }
 }
