@@ -459,6 +459,7 @@ public final class SolvaTia extends JavaPlugin implements Listener {
         }
         // Close only after the bounded executor has drained: queued role/link commands may still use
         // the stores below.
+        if (giveaways != null) giveaways.closeDatabase();
         if (rewardStore != null) {
             try {
                 rewardStore.close();

@@ -114,6 +114,10 @@ public final class GiveawayService {
     public synchronized void close() {
         if (timer != null) timer.cancel();
         timer = null;
+    }
+
+    /** Closes the database; SolvaTia calls it once the io queue has drained. */
+    public synchronized void closeDatabase() {
         try {
             db.close();
         } catch (SQLException e) {

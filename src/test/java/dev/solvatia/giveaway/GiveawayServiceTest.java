@@ -19,6 +19,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import net.dv8tion.jda.api.components.container.Container;
@@ -140,6 +142,20 @@ class GiveawayServiceTest {
         plugin.submit(() -> null).get();
         assertTrue(text(shown.get(shown.size() - 1)).contains("steve"));
         service.close();
+    }
+
+    @Test
+    void checkRunningWhenStopBeginsKeepsItsDatabase() throws Exception {
+        var running = new CountDownLatch(1);
+        var job = plugin.submit(() -> {
+            running.countDown();
+            while (plugin.ready()) Thread.sleep(10);
+            plugin.giveaways().check(true);
+            return null;
+        });
+        assertTrue(running.await(10, TimeUnit.SECONDS));
+        server.disablePlugin(plugin);
+        job.get(10, TimeUnit.SECONDS);
     }
 
     private static String text(Container card) {
