@@ -89,13 +89,14 @@ class ChatBridgeTest {
         // Four posts failed against the offline bot; the failure was reported once.
         assertEquals(1, server.logs().stream().filter(line -> line.contains("Chat could not be sent")).count());
 
-        // A post captured before invalidate() is dropped.
+        // A post captured before invalidate() is dropped: the next one sent is the later join.
         server.runMain(() -> {
             var context = plugin.chat().capture();
             plugin.chat().invalidate();
             plugin.chat().event("quit", steve, "", context);
+            plugin.chat().event("join", steve, "", plugin.chat().capture());
         });
-        assertNull(sent.poll(300, TimeUnit.MILLISECONDS));
+        assertEquals(0x55FF55, next(sent).color());
         assertTrue(server.errors().isEmpty(), server.errors().toString());
     }
 

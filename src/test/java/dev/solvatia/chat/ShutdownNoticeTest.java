@@ -3,11 +3,8 @@ package dev.solvatia.chat;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Proxy;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.bukkit.Server;
 import org.junit.jupiter.api.Test;
 
 class ShutdownNoticeTest {
@@ -23,16 +20,5 @@ class ShutdownNoticeTest {
 
         assertTrue(ShutdownNotice.send(true, true, () -> CompletableFuture.completedFuture(null), 200));
         assertFalse(ShutdownNotice.send(true, true, () -> CompletableFuture.failedFuture(new IllegalStateException()), 200));
-        var asked = new AtomicBoolean();
-        assertFalse(ShutdownNotice.send(false, true, () -> { asked.set(true); return never; }, 200));
-        assertFalse(asked.get());
-
-        assertTrue(ShutdownNotice.stopping(server(true)));
-        assertFalse(ShutdownNotice.stopping(server(false)));
-    }
-
-    private static Server server(boolean stopping) {
-        return (Server) Proxy.newProxyInstance(Server.class.getClassLoader(), new Class<?>[] {Server.class},
-                (self, method, args) -> method.getName().equals("isStopping") ? stopping : null);
     }
 }

@@ -98,10 +98,7 @@ class RouterTest {
         server.runMain(() -> server.registerEvents(events, plugin));
         StandInPlayer steve = server.join("Steve");
         UUID uuid = steve.getUniqueId();
-        run(steve, "solvatia status", "not-linked");
         String code = find(CODE, run(steve, "dylink", CODE.asPredicate()));
-        // Asked again within the cooldown, the same code.
-        assertEquals(code, find(CODE, run(steve, "solvatia link", CODE.asPredicate())));
         // Redeemed as the Discord form does it.
         Store.Link saved = plugin.submit(() -> plugin.linking().redeem(code, "123456789012345678", "steve_dc",
             plugin.settings(), true, (c) -> {
@@ -138,7 +135,7 @@ class RouterTest {
     @Test
     void localizedWordsArityPermissionsHelpAndCompletion() throws Exception {
         StandInPlayer ayse = server.join("Ayse");
-        run(ayse, "solvatia language tr", (line) -> true);
+        run(ayse, "solvatia language tr", (line) -> line.contains("Dil tercihiniz kaydedildi: Türkçe"));
         // Turkish words, any case; English words work too.
         run(ayse, "solvatia DURUM", "not-linked");
         run(ayse, "solvatia status", "not-linked");

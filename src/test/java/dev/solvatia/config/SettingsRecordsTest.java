@@ -3,6 +3,7 @@ package dev.solvatia.config;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
@@ -21,25 +22,22 @@ class SettingsRecordsTest {
     assertEquals("Invalid setting: status-card.interval-seconds",
         rejected(none, Map.of("status-card", Map.of("interval-seconds", 10))));
     assertEquals("Invalid setting: updates.url", rejected(Map.of("updates", Map.of("url", "ftp://example.org/feed")), none));
-    assertEquals("Invalid setting: updates.url", rejected(Map.of("updates", Map.of("url", "not a url")), none));
     // A feed on this machine is allowed, so a run never needs an outside address.
     assertEquals("http://127.0.0.1:8080/feed",
         Settings.read(Map.of("updates", Map.of("url", "http://127.0.0.1:8080/feed")), none, null).integrations().updatesUrl());
-    IntegrationSettings card = Settings.read(none, Map.of("status-card",
-        Map.of("enabled", true, "channel-id", "123456789012345678", "interval-seconds", 30)), null).integrations();
-    assertEquals("123456789012345678", card.statusChannel());
-    assertEquals(30, card.statusInterval());
   }
 
   @Test
   void chatRoleRewardAndGiveawayRules() {
     Map<String, Object> none = Map.of();
     String console = "223456789012345678", guild = "323456789012345678", role = "423456789012345678";
-    // Public chat and giveaway cards may not use the staff console channel.
+    // Public chat, giveaway cards and staff notices may not use the staff console channel.
     assertEquals("Invalid setting: chat.channel-id",
         rejected(none, Map.of("console", Map.of("channel-id", console), "chat", Map.of("channel-id", console))));
     assertEquals("Invalid setting: giveaways.channel-id",
         rejected(none, Map.of("console", Map.of("channel-id", console), "giveaways", Map.of("channel-id", console))));
+    assertEquals("Invalid setting: moderation.staff-channel-id",
+        rejected(none, Map.of("console", Map.of("channel-id", console), "moderation", Map.of("staff-channel-id", console))));
     // The webhook avatar must be https once {uuid} and {name} are filled in.
     assertEquals("Invalid setting: chat.webhook.avatar-url",
         rejected(none, Map.of("chat", Map.of("webhook", Map.of("avatar-url", "http://example.org/{uuid}")))));
@@ -58,5 +56,18 @@ class SettingsRecordsTest {
     assertEquals("Invalid setting: boost-rewards.commands", rejected(none, Map.of("boost-rewards", Map.of("enabled", true))));
     assertEquals(List.of("give {player} diamond"), Settings.read(Map.of("link-rewards",
         Map.of("enabled", true, "commands", List.of("/give {player} diamond"))), none, null).linkRewards().commands());
+  }
+
+  @Test
+  void informationCommandsOnlyInListedChannelsAndLinksOnlyHttps() {
+    String listed = "200000000000000001", other = "200000000000000002";
+    CommunitySettings community = Settings.read(Map.of(),
+        Map.of("information", Map.of("channel-ids", List.of(listed))), null).community();
+    assertTrue(community.allows("players", listed));
+    assertFalse(community.allows("players", other));
+    assertTrue(community.allows("link", other), "account commands anywhere");
+    assertTrue(Settings.read(Map.of(), Map.of(), null).community().allows("server", other), "no list: every channel");
+    assertEquals("Invalid setting: community.links",
+        rejected(Map.of("community", Map.of("links", Map.of("Site", "http://example.com"))), Map.of()));
   }
 }

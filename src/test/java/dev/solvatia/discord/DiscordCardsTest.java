@@ -52,14 +52,9 @@ class DiscordCardsTest {
 
         Settings settings = Settings.read(Map.of("community", Map.of("java-address", "play.example_server.com",
                 "bedrock-address", "play.example.com:19132", "links", Map.of("Website", "https://example.com/", "Store", "https://store.example.com/"))),
-                Map.of("information", Map.of("channel-ids", List.of("200000000000000001"))), null);
+                Map.of(), null);
         CommunitySettings community = settings.community();
-        assertTrue(community.allows("players", "200000000000000001"));
-        assertFalse(community.allows("players", "200000000000000002"), "information commands only in listed channels");
-        assertTrue(community.allows("link", "200000000000000002"), "account commands anywhere");
         CommunitySettings empty = Settings.read(Map.of(), Map.of(), null).community();
-        assertTrue(empty.allows("server", "200000000000000002"), "no list: every channel");
-        assertThrows(IllegalArgumentException.class, () -> Settings.read(Map.of("community", Map.of("links", Map.of("Site", "http://example.com"))), Map.of(), null));
 
         List<String> names = new ArrayList<>();
         for (int i = 0; i < 80; i++) names.add("Player_" + i + "_xxxxx");

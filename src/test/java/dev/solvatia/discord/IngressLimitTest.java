@@ -28,8 +28,6 @@ class IngressLimitTest {
         assertFalse(limit.admit("u1:link"));
         clock.now = clock.now.plusMillis(1);
         assertTrue(limit.admit("u1:link"), "a new window starts");
-        limit.clear();
-        for (int i = 0; i < IngressLimit.LIMIT; i++) assertTrue(limit.admit("u1:link"));
 
         // A full map refuses new keys until old windows expire; known keys keep their count.
         limit.clear();

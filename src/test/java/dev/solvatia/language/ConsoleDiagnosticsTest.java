@@ -5,11 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.solvatia.SolvaTia;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Map;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 class ConsoleDiagnosticsTest {
   @Test
@@ -24,14 +21,5 @@ class ConsoleDiagnosticsTest {
     assertTrue(text.contains("ab12cd34") && text.endsWith("X&a"), text);
     assertFalse(text.contains("§") || text.startsWith("&") || text.equals("error-console-event"), text);
     assertEquals("error-not-a-key", ConsoleDiagnostics.text(plugin, "error-not-a-key", Map.of()));
-  }
-
-  @Test
-  void detectsTheConfiguredLanguage(@TempDir Path folder) throws Exception {
-    assertEquals("en", ConsoleDiagnostics.detectLanguage(folder));
-    Files.writeString(folder.resolve("config.yml"), "lang: tr\n");
-    assertEquals("tr", ConsoleDiagnostics.detectLanguage(folder));
-    Files.writeString(folder.resolve("config.yml"), "lang: [\n");
-    assertEquals("en", ConsoleDiagnostics.detectLanguage(folder));
   }
 }

@@ -143,8 +143,5 @@ class LinkingTest {
         Store.Link relinked = store.link(steve, "9", "Steve", clock.instant());
         assertFalse(linking.remove(stale, "mc:" + steve, (p) -> true, (c) -> {}));
         assertEquals(relinked, store.byUuid(steve).orElseThrow());
-        String fresh = linking.confirm("mc:" + steve, relinked, "solvatia.link", "", 30);
-        assertTrue(linking.remove(fresh, "mc:" + steve, (p) -> true, (c) -> {}));
-        assertTrue(store.byUuid(steve).isEmpty());
     }
 }

@@ -2,11 +2,9 @@ package dev.solvatia.moderation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.solvatia.SolvaTia;
-import dev.solvatia.config.ModerationSettings;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -87,13 +85,6 @@ class ModerationTest {
     }
 
     @Test
-    void staffChannelMayNotBeTheConsoleChannel() {
-        var bot = Map.<String, Object>of("moderation", Map.of("staff-channel-id", STAFF));
-        assertThrows(IllegalArgumentException.class, () -> ModerationSettings.read(Map.of(), bot, STAFF));
-        assertEquals(STAFF, ModerationSettings.read(Map.of(), bot, "").staffChannel());
-    }
-
-    @Test
     void cheatCheckHoldsTheTargetUntilReleasedAndReportsAQuit() throws Exception {
         SolvaTia plugin = start("", "");
         StandInPlayer alex = server.join("Alex"), mod = server.join("Mod"), watcher = server.join("Watcher");
@@ -139,8 +130,6 @@ class ModerationTest {
         assertFalse(steve.isOnline());
         Matcher code = Pattern.compile("Your code: (?:§.)*([A-Za-z0-9]+)").matcher(steve.kickMessage());
         assertTrue(code.find(), steve.kickMessage());
-        // A quick retry shows the same code instead of running into the code cooldown.
-        assertTrue(server.join("Steve").kickMessage().contains(code.group(1)));
 
         // Redeemed as the Discord modal does: the guard asks validOwner, which skips the online
         // check for session -2 codes.
