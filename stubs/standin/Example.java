@@ -26,7 +26,7 @@ public final class Example {
                     ? Arrays.stream(loader.getURLs()).map(u -> Path.of(java.net.URI.create(u.toString())).toString())
                     .collect(Collectors.joining(java.io.File.pathSeparator)) : System.getProperty("java.class.path");
             List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                    "-Djdk.net.hosts.file=" + Discord.hosts(folder), "-Dstandin.dir=" + folder, "-cp", path, Example.class.getName()));
+                    "-Djdk.net.hosts.file=" + Path.of("stubs/standin/discord/hosts").toAbsolutePath(), "-Dstandin.dir=" + folder, "-cp", path, Example.class.getName()));
             command.addAll(List.of(args));
             System.exit(new ProcessBuilder(command).inheritIO().start().waitFor());
         }

@@ -26,6 +26,7 @@ public final class Discord implements Closeable {
     private static final long ALL = (1L << 50) - 1, VIEW = 1024, GUILD_MEMBERS = 1 << 1, MODERATION = 1 << 2,
             GUILD_MESSAGES = 1 << 9, CONTENT = 1 << 15;
     private long sequence = 1_300_000_000_000_000_000L;
+    private boolean seeded;
     private final String guild = id(), app = id();
     private final Map<String, DataObject> roles = new LinkedHashMap<>(), channels = new LinkedHashMap<>(),
             members = new LinkedHashMap<>(), messages = new LinkedHashMap<>(), commands = new LinkedHashMap<>(),
@@ -56,9 +57,10 @@ public final class Discord implements Closeable {
                     .add(DataObject.empty().put("id", staff).put("type", 0).put("allow", Long.toString(VIEW)).put("deny", "0"));
             channels.put(channel.getString("id"), channel);
         }
+        seeded = true;
     }
 
-    /** Starts the stand-in; the JVM must run with -Djdk.net.hosts.file set to {@link Wire#hosts}(folder). */
+    /** Starts the stand-in; the JVM must run with -Djdk.net.hosts.file=stubs/standin/discord/hosts. */
     public static Discord start(Path folder, Consumer<String> out) throws Exception {
         Discord discord = new Discord(out);
         HttpsServer rest = Wire.rest(folder, discord::rest, discord.owned::add);
@@ -67,9 +69,6 @@ public final class Discord implements Closeable {
         discord.owned.add(gateway);
         return discord;
     }
-
-    /** Writes the hosts file and returns it, for the -Djdk.net.hosts.file option of a forked JVM. */
-    public static Path hosts(Path folder) throws IOException { return Wire.hosts(folder); }
 
     @Override public void close() throws IOException {
         for (Session s : sessions) s.frames().socket.close();
@@ -369,8 +368,8 @@ public final class Discord implements Closeable {
         switch (body.getInt("type")) {
             case 4, 5 -> {
                 boolean ephemeral = (data.getInt("flags", 0) & 64) != 0;
-                if (body.getInt("type") == 5) data.put("content", "(thinking...)");
-                DataObject reply = post(channels.get(origin.getString("channel")), user(app), data, ephemeral ? "bot replied privately to " + name(member) : "bot replied");
+                DataObject reply = post(channels.get(origin.getString("channel")), user(app), data, (body.getInt("type") == 5 ? "bot deferred a reply"
+                        : "bot replied") + (ephemeral ? " privately to " + name(member) : ""));
                 origin.put("message", id(reply));
                 if (ephemeral) reply.put("for", id(member));
             }
@@ -470,7 +469,11 @@ public final class Discord implements Closeable {
 
     // ---- state helpers ----
 
-    private String id() { return Long.toString(++sequence); }
+    /** The seeded guild counts up from a fixed id; later ids are snowflakes of now, as JDA reads their age from them. */
+    private String id() {
+        sequence = seeded ? Math.max(sequence + 1, (System.currentTimeMillis() - 1_420_070_400_000L) << 22) : sequence + 1;
+        return Long.toString(sequence);
+    }
 
     private DataObject role(String id, String name, long permissions, int position) {
         DataObject role = DataObject.empty().put("id", id).put("name", name).put("permissions", Long.toString(permissions))
