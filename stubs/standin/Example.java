@@ -13,6 +13,7 @@ import java.nio.file.Path;
 public final class Example {
     public static void main(String[] args) throws Exception {
         StandInServer server = StandInServer.start(Path.of(System.getProperty("standin.dir", "run")));
+        HostPlugins.load(server);
         server.enablePlugin(server.load(Path.of(args[0])));
         System.out.println("Ready. Verbs: join NAME | chat NAME TEXT | cmd NAME COMMAND | quit NAME | op NAME | "
                 + "grant NAME PERMISSION | stop; any other line is a console command.");
@@ -24,6 +25,7 @@ public final class Example {
                 StandInPlayer player = w.length > 1 ? server.player(w[1]) : null;
                 boolean verb = w[0].matches("join|chat|cmd|quit|op|grant") && w.length > 1;
                 if (verb && !w[0].equals("join") && player == null) System.out.println("No player " + w[1] + " has joined.");
+                else if (w[0].matches("lp|papi")) System.out.println(HostPlugins.verb(server, line.trim()));
                 else if (!verb) server.console(line.trim());
                 else switch (w[0]) {
                     case "join" -> server.join(w[1]);
