@@ -33,6 +33,7 @@ public final class Example {
         Discord discord = Discord.start(folder, System.out::println);
         System.out.println("Discord stand-in: " + discord.ids());
         StandInServer server = StandInServer.start(folder);
+        HostPlugins.load(server);
         server.enablePlugin(server.load(Path.of(args[0])));
         System.out.println("Ready. Verbs: join NAME | chat NAME TEXT | cmd NAME COMMAND | quit NAME | op NAME | "
                 + "grant NAME PERMISSION | stop; Discord: slash, press, modal, say, member, role, boost, ban, unban (see README); "
@@ -45,6 +46,7 @@ public final class Example {
                 StandInPlayer player = w.length > 1 ? server.player(w[1]) : null;
                 boolean verb = w[0].matches("join|chat|cmd|quit|op|grant") && w.length > 1;
                 if (verb && !w[0].equals("join") && player == null) System.out.println("No player " + w[1] + " has joined.");
+                else if (w[0].matches("lp|papi")) System.out.println(HostPlugins.verb(server, line.trim()));
                 else if (!verb) server.console(line.trim());
                 else switch (w[0]) {
                     case "join" -> server.join(w[1]);
