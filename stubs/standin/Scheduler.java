@@ -58,9 +58,6 @@ final class Scheduler implements BukkitScheduler {
             }
         }
 
-        @Override public Plugin getOwner() { return owner; }
-        @Override public boolean isCancelled() { return cancelled; }
-
         @Override
         public void cancel() {
             cancelled = true;

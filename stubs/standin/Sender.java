@@ -8,7 +8,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import org.bukkit.ChatColor;
-import org.bukkit.Server;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 
@@ -47,8 +46,6 @@ public abstract class Sender implements CommandSender {
     }
 
     @Override public String getName() { return name; }
-    @Override public Server getServer() { return server; }
-    @Override public boolean isOp() { return op; }
     @Override public void setOp(boolean value) { op = value; }
 
     /** Sets (or with null removes) a permission granted to this sender. */

@@ -8,13 +8,11 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import net.md_5.bungee.api.chat.BaseComponent;
-import org.bukkit.BanList;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.metadata.MetadataValue;
-import org.bukkit.plugin.Plugin;
 
 /** A player of the stand-in server (offline-mode UUID from the name). */
 public final class StandInPlayer extends Sender implements Player {
@@ -23,7 +21,6 @@ public final class StandInPlayer extends Sender implements Player {
     volatile boolean online;
     volatile int joins;
     volatile long lastPlayed;
-    private volatile String locale = "en_us";
     private volatile String kickMessage;
     private volatile Location location;
 
@@ -51,7 +48,7 @@ public final class StandInPlayer extends Sender implements Player {
     /** Moves to x/y/z through PlayerMoveEvent; false when a plugin cancelled it (position unchanged). */
     public boolean move(double x, double y, double z) {
         return server.call(() -> {
-            var event = new PlayerMoveEvent(this, getLocation(), new Location(server.world, x, y, z));
+            var event = new PlayerMoveEvent(this, getLocation(), new Location(x, y, z));
             server.callEvent(event);
             if (event.isCancelled()) return false;
             location = event.getTo();
@@ -67,19 +64,16 @@ public final class StandInPlayer extends Sender implements Player {
         System.out.println("[kick " + getName() + "] " + message);
     }
 
-    public void setLocale(String value) { locale = value; }
-
     // Player
 
     @Override public UUID getUniqueId() { return id; }
-    @Override public String getLocale() { return locale; }
+    @Override public String getLocale() { return "en_us"; }
     @Override public boolean isOnline() { return online; }
     @Override public boolean hasPlayedBefore() { return online ? joins > 1 : joins > 0; }
     @Override public long getLastPlayed() { return lastPlayed; }
-    @Override public boolean isBanned() { return server.getBanList(BanList.Type.NAME).isBanned(getName()); }
     @Override public Player getPlayer() { return online ? this : null; }
     @Override public World getWorld() { return server.world; }
-    public Location getLocation() { return location == null ? new Location(server.world, 0, 64, 0) : location; }
+    public Location getLocation() { return location == null ? new Location(0, 64, 0) : location; }
 
     @Override
     public void kickPlayer(String message) {
@@ -95,11 +89,6 @@ public final class StandInPlayer extends Sender implements Player {
             @Override
             public void sendMessage(BaseComponent component) {
                 StandInPlayer.this.sendMessage(BaseComponent.toLegacyText(component));
-            }
-
-            @Override
-            public void sendMessage(BaseComponent... components) {
-                StandInPlayer.this.sendMessage(BaseComponent.toLegacyText(components));
             }
         };
     }
@@ -118,16 +107,6 @@ public final class StandInPlayer extends Sender implements Player {
         List<MetadataValue> values = metadata.getOrDefault(key, List.of());
         synchronized (values) {
             return List.copyOf(values);
-        }
-    }
-
-    @Override public boolean hasMetadata(String key) { return !getMetadata(key).isEmpty(); }
-
-    @Override
-    public void removeMetadata(String key, Plugin owner) {
-        List<MetadataValue> values = metadata.get(key);
-        if (values != null) synchronized (values) {
-            values.removeIf(v -> v.getOwningPlugin() == owner);
         }
     }
 

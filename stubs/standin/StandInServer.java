@@ -47,7 +47,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
     private final Map<String, StandInPlayer> players = new ConcurrentHashMap<>();
     private final List<StandInPlayer> online = new CopyOnWriteArrayList<>();
     private final List<Object[]> services = new CopyOnWriteArrayList<>();
-    private final Bans nameBans = new Bans(), ipBans = new Bans();
+    private final Bans nameBans = new Bans();
     private final List<String> logs = new CopyOnWriteArrayList<>();
     private final List<Throwable> errors = new CopyOnWriteArrayList<>();
     private volatile boolean stopping;
@@ -138,14 +138,14 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
         try (InputStream in = Objects.requireNonNull(loader.getResource("plugin.yml"), "plugin.yml").openStream()) {
             d = new PluginDescriptionFile(in);
         }
-        return add((JavaPlugin) Class.forName(d.getMain(), true, loader).getDeclaredConstructor().newInstance(), d, loader);
+        return add((JavaPlugin) Class.forName(d.getMain(), true, loader).getDeclaredConstructor().newInstance(), d);
     }
 
-    private Plugin add(JavaPlugin plugin, PluginDescriptionFile d, ClassLoader loader) throws Exception {
+    private Plugin add(JavaPlugin plugin, PluginDescriptionFile d) throws Exception {
         Method init = JavaPlugin.class.getDeclaredMethod("init", Server.class, PluginDescriptionFile.class, File.class,
-                ClassLoader.class, Logger.class);
+                Logger.class);
         init.setAccessible(true);
-        init.invoke(plugin, this, d, folder.resolve("plugins").resolve(d.getName()).toFile(), loader, pluginLogger(d.getName()));
+        init.invoke(plugin, this, d, folder.resolve("plugins").resolve(d.getName()).toFile(), pluginLogger(d.getName()));
         plugins.put(d.getName(), plugin);
         plugin.onLoad();
         return plugin;
@@ -166,7 +166,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
 
     /** Adds an enabled plugin that does nothing but exist under the name (e.g. "PlaceholderAPI"). */
     public Plugin addPlugin(String name) throws Exception {
-        Plugin plugin = add(new Bare(), new PluginDescriptionFile(name, "1.0", Bare.class.getName()), getClass().getClassLoader());
+        Plugin plugin = add(new Bare(), new PluginDescriptionFile(name, "1.0", Bare.class.getName()));
         enablePlugin(plugin);
         return plugin;
     }
@@ -257,7 +257,6 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
 
     public StandInPlayer player(String name) { return players.get(name.toLowerCase(Locale.ROOT)); }
     public Sender console() { return console; }
-    public World world() { return world; }
     /** Every line logged so far, e.g. "[WARNING] [SolvaTia] text". */
     public List<String> logs() { return List.copyOf(logs); }
     /** Exceptions thrown by event handlers, tasks, commands and enabling. */
@@ -368,11 +367,10 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
     @Override public ConsoleCommandSender getConsoleSender() { return console; }
     @Override public boolean isPrimaryThread() { return Thread.currentThread() == scheduler.thread; }
     @Override public boolean isStopping() { return stopping; }
-    @Override public Logger getLogger() { return logger; }
 
     @Override
     @SuppressWarnings("unchecked")
-    public <T extends BanList<?>> T getBanList(BanList.Type type) { return (T) (type == BanList.Type.IP ? ipBans : nameBans); }
+    public <T extends BanList<?>> T getBanList(BanList.Type type) { return (T) nameBans; }
 
     /** Main thread only. Sends "Unknown command" and returns false for an unknown label. */
     @Override
@@ -563,17 +561,9 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
     }
 
     private static final class StandInWorld implements World {
-        private final Map<GameRule<?>, Object> rules = new ConcurrentHashMap<>(Map.of(
-                GameRule.ANNOUNCE_ADVANCEMENTS, true, GameRule.SHOW_DEATH_MESSAGES, true));
+        private final Map<GameRule<?>, Object> rules = Map.of(GameRule.ANNOUNCE_ADVANCEMENTS, true, GameRule.SHOW_DEATH_MESSAGES, true);
 
-        @Override public String getName() { return "world"; }
         @Override public <T> T getGameRuleValue(GameRule<T> rule) { return rule.getType().cast(rules.get(rule)); }
-
-        @Override
-        public <T> boolean setGameRule(GameRule<T> rule, T value) {
-            rules.put(rule, value);
-            return true;
-        }
     }
 
     /** Entries by lower-case target; an expired entry counts as absent. */

@@ -4,7 +4,7 @@ package org.bukkit;
 import java.util.Date;
 
 public interface BanList<T> {
-    enum Type { NAME, IP, PROFILE }
+    enum Type { NAME }
 
     BanEntry<T> addBan(String target, String reason, Date expires, String source);
     BanEntry<T> getBanEntry(String target);

@@ -2,14 +2,12 @@
 package org.bukkit;
 
 public final class GameRule<T> {
-    public static final GameRule<Boolean> ANNOUNCE_ADVANCEMENTS = new GameRule<>("announceAdvancements", Boolean.class);
-    public static final GameRule<Boolean> SHOW_DEATH_MESSAGES = new GameRule<>("showDeathMessages", Boolean.class);
+    public static final GameRule<Boolean> ANNOUNCE_ADVANCEMENTS = new GameRule<>(Boolean.class);
+    public static final GameRule<Boolean> SHOW_DEATH_MESSAGES = new GameRule<>(Boolean.class);
 
-    private final String name;
     private final Class<T> type;
 
-    private GameRule(String name, Class<T> type) {
-        this.name = name;
+    private GameRule(Class<T> type) {
         this.type = type;
     }
 

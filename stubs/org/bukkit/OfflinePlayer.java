@@ -10,8 +10,6 @@ public interface OfflinePlayer {
     boolean isOnline();
     boolean hasPlayedBefore();
     long getLastPlayed();
-    boolean isBanned();
-    boolean isOp();
     /** The online player, or null. */
     Player getPlayer();
 }

@@ -3,7 +3,6 @@ package org.bukkit;
 
 import java.util.Collection;
 import java.util.UUID;
-import java.util.logging.Logger;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
@@ -32,5 +31,4 @@ public interface Server {
     boolean isPrimaryThread();
     /** Paper: true while the server itself shuts down (not on a plugin disable). */
     boolean isStopping();
-    Logger getLogger();
 }

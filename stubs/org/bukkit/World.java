@@ -2,7 +2,5 @@
 package org.bukkit;
 
 public interface World {
-    String getName();
     <T> T getGameRuleValue(GameRule<T> rule);
-    <T> boolean setGameRule(GameRule<T> rule, T value);
 }

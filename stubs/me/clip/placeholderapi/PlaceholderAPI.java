@@ -7,7 +7,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import me.clip.placeholderapi.expansion.PlaceholderExpansion;
-import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Player;
 
 /** The registry of expansions and the text expansion. */
@@ -31,12 +30,8 @@ public final class PlaceholderAPI {
         return EXPANSIONS.containsKey(identifier.toLowerCase(Locale.ROOT));
     }
 
-    public static String setPlaceholders(Player player, String text) {
-        return setPlaceholders((OfflinePlayer) player, text);
-    }
-
     /** Replaces each %identifier_params% a registered expansion answers; others stay as written. */
-    public static String setPlaceholders(OfflinePlayer player, String text) {
+    public static String setPlaceholders(Player player, String text) {
         if (text == null) return null;
         Matcher m = PLACEHOLDER.matcher(text);
         StringBuilder out = new StringBuilder();

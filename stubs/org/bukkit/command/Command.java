@@ -4,12 +4,10 @@ package org.bukkit.command;
 import java.util.List;
 
 public abstract class Command {
-    private final String name;
     private String usageMessage;
     private String permission;
 
     protected Command(String name) {
-        this.name = name;
         this.usageMessage = "/" + name;
     }
 
@@ -19,9 +17,7 @@ public abstract class Command {
         return List.of();
     }
 
-    public String getName() { return name; }
     public String getUsage() { return usageMessage; }
-    public String getPermission() { return permission; }
     public Command setUsage(String value) { usageMessage = value == null ? "" : value; return this; }
     public void setPermission(String value) { permission = value; }
 

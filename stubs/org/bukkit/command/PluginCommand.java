@@ -15,9 +15,7 @@ public final class PluginCommand extends Command {
     }
 
     public Plugin getPlugin() { return owningPlugin; }
-    public CommandExecutor getExecutor() { return executor; }
     public void setExecutor(CommandExecutor value) { executor = value; }
-    public TabCompleter getTabCompleter() { return completer; }
     public void setTabCompleter(TabCompleter value) { completer = value; }
 
     @Override

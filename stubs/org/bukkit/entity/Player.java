@@ -18,9 +18,5 @@ public interface Player extends CommandSender, OfflinePlayer, Metadatable {
         public void sendMessage(BaseComponent component) {
             throw new UnsupportedOperationException("Not supported yet.");
         }
-
-        public void sendMessage(BaseComponent... components) {
-            throw new UnsupportedOperationException("Not supported yet.");
-        }
     }
 }

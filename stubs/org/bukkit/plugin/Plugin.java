@@ -2,14 +2,12 @@
 package org.bukkit.plugin;
 
 import java.io.File;
-import java.io.InputStream;
 import java.util.logging.Logger;
 import org.bukkit.Server;
 
 public interface Plugin {
     File getDataFolder();
     PluginDescriptionFile getDescription();
-    InputStream getResource(String filename);
     Server getServer();
     boolean isEnabled();
     void onLoad();

@@ -2,7 +2,6 @@
 package org.bukkit.plugin;
 
 import java.io.InputStream;
-import java.util.List;
 import java.util.Map;
 import org.yaml.snakeyaml.Yaml;
 
@@ -38,11 +37,5 @@ public final class PluginDescriptionFile {
     @SuppressWarnings("unchecked")
     public Map<String, Map<String, Object>> getPermissionMap() {
         return (Map<String, Map<String, Object>>) map.getOrDefault("permissions", Map.of());
-    }
-
-    @SuppressWarnings("unchecked")
-    private List<String> strings(String key) {
-        Object value = map.get(key);
-        return value == null ? List.of() : value instanceof List<?> l ? (List<String>) l : List.of(String.valueOf(value));
     }
 }

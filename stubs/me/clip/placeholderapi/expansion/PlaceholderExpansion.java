@@ -3,7 +3,6 @@ package me.clip.placeholderapi.expansion;
 
 import me.clip.placeholderapi.PlaceholderAPI;
 import org.bukkit.OfflinePlayer;
-import org.bukkit.entity.Player;
 
 /** One %identifier_params% provider. */
 public abstract class PlaceholderExpansion {
@@ -14,16 +13,9 @@ public abstract class PlaceholderExpansion {
     /** True to stay registered across PlaceholderAPI reloads. */
     public boolean persist() { return false; }
 
-    public boolean canRegister() { return true; }
-
     /** The value for params, or null when the expansion does not know it. */
-    public String onRequest(OfflinePlayer player, String params) {
-        return onPlaceholderRequest(player == null ? null : player.getPlayer(), params);
-    }
+    public abstract String onRequest(OfflinePlayer player, String params);
 
-    public String onPlaceholderRequest(Player player, String params) { return null; }
-
-    public final boolean register() { return canRegister() && PlaceholderAPI.register(this); }
+    public final boolean register() { return PlaceholderAPI.register(this); }
     public final void unregister() { PlaceholderAPI.unregister(this); }
-    public boolean isRegistered() { return PlaceholderAPI.isRegistered(getIdentifier()); }
 }

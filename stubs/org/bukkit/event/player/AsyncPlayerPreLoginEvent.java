@@ -7,7 +7,7 @@ import org.bukkit.event.HandlerList;
 
 /** Fired off the main thread before the player object exists. */
 public class AsyncPlayerPreLoginEvent extends Event {
-    public enum Result { ALLOWED, KICK_FULL, KICK_BANNED, KICK_WHITELIST, KICK_OTHER }
+    public enum Result { ALLOWED, KICK_OTHER }
 
     private static final HandlerList handlers = new HandlerList();
     private final String name;

@@ -2,9 +2,6 @@
 package org.bukkit.plugin.java;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.Locale;
 import java.util.logging.Logger;
 import org.bukkit.Server;
@@ -17,7 +14,6 @@ public abstract class JavaPlugin implements Plugin {
     private Server server;
     private PluginDescriptionFile description;
     private File dataFolder;
-    private ClassLoader classLoader;
     private Logger logger;
     private boolean enabled;
 
@@ -25,12 +21,10 @@ public abstract class JavaPlugin implements Plugin {
     }
 
     @SuppressWarnings("unused")
-    private void init(Server server, PluginDescriptionFile description, File dataFolder, ClassLoader loader,
-                      Logger logger) {
+    private void init(Server server, PluginDescriptionFile description, File dataFolder, Logger logger) {
         this.server = server;
         this.description = description;
         this.dataFolder = dataFolder;
-        this.classLoader = loader;
         this.logger = logger;
     }
 
@@ -40,20 +34,6 @@ public abstract class JavaPlugin implements Plugin {
     @Override public final boolean isEnabled() { return enabled; }
     @Override public Logger getLogger() { return logger; }
     @Override public final String getName() { return description.getName(); }
-    protected final ClassLoader getClassLoader() { return classLoader; }
-
-    @Override
-    public InputStream getResource(String filename) {
-        URL url = classLoader.getResource(filename);
-        if (url == null) return null;
-        try {
-            var connection = url.openConnection();
-            connection.setUseCaches(false);
-            return connection.getInputStream();
-        } catch (IOException ex) {
-            return null;
-        }
-    }
 
     /** The command from plugin.yml, or null if it is not this plugin's. */
     public PluginCommand getCommand(String name) {
