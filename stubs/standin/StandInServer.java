@@ -120,15 +120,10 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
         });
     }
 
-    /** Loads the plugin whose plugin.yml is on the classpath (tests). */
-    public Plugin loadClasspath() throws Exception {
-        return load(getClass().getClassLoader());
-    }
-
     /** Loads and enables the classpath's plugin; the caller's type picks the cast. */
     @SuppressWarnings("unchecked")
     public <T extends Plugin> T enableClasspath() throws Exception {
-        Plugin plugin = loadClasspath();
+        Plugin plugin = load(getClass().getClassLoader());
         enablePlugin(plugin);
         return (T) plugin;
     }
@@ -391,8 +386,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
 
     @Override public Plugin getPlugin(String name) { return plugins.get(name); }
     @Override public Plugin[] getPlugins() { return plugins.values().toArray(new Plugin[0]); }
-    @Override public boolean isPluginEnabled(String name) { return isPluginEnabled(getPlugin(name)); }
-    @Override public boolean isPluginEnabled(Plugin plugin) { return plugin != null && plugin.isEnabled(); }
+    @Override public boolean isPluginEnabled(String name) { Plugin plugin = getPlugin(name); return plugin != null && plugin.isEnabled(); }
 
     /** Registers the plugin.yml permissions and commands, then enables; a failing onEnable disables it again. */
     @Override
@@ -428,7 +422,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
                 failure("Error occurred while disabling " + plugin.getDescription().getFullName(), ex);
             }
             scheduler.cancelTasks(plugin);
-            unregisterAll(plugin);
+            services.removeIf(r -> r[2] == plugin);
             HandlerList.unregisterAll(plugin);
         });
     }
@@ -526,11 +520,6 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
     @Override
     public <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority) {
         services.add(new Object[]{service, provider, plugin, priority});
-    }
-
-    @Override
-    public void unregisterAll(Plugin plugin) {
-        services.removeIf(r -> r[2] == plugin);
     }
 
     @Override

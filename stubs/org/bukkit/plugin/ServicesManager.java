@@ -3,7 +3,6 @@ package org.bukkit.plugin;
 
 public interface ServicesManager {
     <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority);
-    void unregisterAll(Plugin plugin);
     /** The highest-priority provider of the service, or null. */
     <T> T load(Class<T> service);
 }

@@ -17,9 +17,6 @@ public abstract class JavaPlugin implements Plugin {
     private Logger logger;
     private boolean enabled;
 
-    public JavaPlugin() {
-    }
-
     @SuppressWarnings("unused")
     private void init(Server server, PluginDescriptionFile description, File dataFolder, Logger logger) {
         this.server = server;
