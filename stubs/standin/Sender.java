@@ -2,7 +2,6 @@
 package standin;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -56,16 +55,8 @@ public abstract class Sender implements CommandSender {
 
     @Override
     public boolean hasPermission(String node) {
-        Boolean value = effective().get(node.toLowerCase(Locale.ROOT));
-        return value != null ? value : !server.permissionKnown(node) && op;
-    }
-
-    /** Plugin.yml defaults that apply, then explicit grants, each with its children. */
-    private Map<String, Boolean> effective() {
-        Map<String, Boolean> out = new HashMap<>();
-        server.defaults(op).forEach(node -> server.attach(node, true, out, 0));
-        grants.forEach((node, value) -> server.attach(node, value, out, 0));
-        return out;
+        Boolean value = grants.getOrDefault(node.toLowerCase(Locale.ROOT), server.byDefault(node, op));
+        return value != null ? value : op;
     }
 
     static final class Console extends Sender implements ConsoleCommandSender {

@@ -64,8 +64,6 @@ public final class StandInPlayer extends Sender implements Player {
         System.out.println("[kick " + getName() + "] " + message);
     }
 
-    // Player
-
     @Override public UUID getUniqueId() { return id; }
     @Override public String getLocale() { return "en_us"; }
     @Override public boolean isOnline() { return online; }

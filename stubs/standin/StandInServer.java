@@ -94,8 +94,6 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
         return server;
     }
 
-    // ---- test helpers ----
-
     /** Loads a plugin from its jar (plugin.yml and main class); the jar's classes come first. */
     public Plugin load(Path jar) throws Exception {
         return load(new URLClassLoader(new URL[]{jar.toUri().toURL()}, getClass().getClassLoader()) {
@@ -307,32 +305,13 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
     /** Paper's TPS, read reflectively by the plugin. */
     public double[] getTPS() { return new double[]{20, 20, 20}; }
 
-    // ---- permissions from plugin.yml ----
-
-    boolean permissionKnown(String node) { return permissions.containsKey(node.toLowerCase(Locale.ROOT)); }
-
-    /** Nodes whose plugin.yml default applies (op, not op, true; an absent default means op). */
-    List<String> defaults(boolean op) {
-        List<String> out = new ArrayList<>();
-        permissions.forEach((node, entry) -> {
-            String value = String.valueOf(entry.getOrDefault("default", "op")).toLowerCase(Locale.ROOT);
-            if (value.equals("true") || (op ? value.equals("op") : Set.of("not op", "notop", "!op").contains(value))) out.add(node);
-        });
-        return out;
+    /** The plugin.yml default of node (true, or op for an operator; absent means op), or null for an unknown node. */
+    Boolean byDefault(String node, boolean op) {
+        Map<String, Object> entry = permissions.get(node.toLowerCase(Locale.ROOT));
+        if (entry == null) return null;
+        String value = String.valueOf(entry.getOrDefault("default", "op")).toLowerCase(Locale.ROOT);
+        return value.equals("true") || op && value.equals("op");
     }
-
-    /** Sets node, then its plugin.yml children (a child's value flips when the parent is false). */
-    void attach(String node, boolean value, Map<String, Boolean> into, int depth) {
-        into.put(node, value);
-        Object children = permissions.getOrDefault(node, Map.of()).get("children");
-        if (depth > 16) return;
-        if (children instanceof Map<?, ?> map) map.forEach((child, v) ->
-                attach(String.valueOf(child).toLowerCase(Locale.ROOT), Boolean.TRUE.equals(v) == value, into, depth + 1));
-        else if (children instanceof List<?> list) list.forEach(child ->
-                attach(String.valueOf(child).toLowerCase(Locale.ROOT), value, into, depth + 1));
-    }
-
-    // ---- Server ----
 
     @Override public String getName() { return "StandIn"; }
     @Override public String getVersion() { return "standin (MC: 1.20.4)"; }
@@ -381,8 +360,6 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
         command.execute(sender, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
         return true;
     }
-
-    // ---- PluginManager ----
 
     @Override public Plugin getPlugin(String name) { return plugins.get(name); }
     @Override public Plugin[] getPlugins() { return plugins.values().toArray(new Plugin[0]); }
@@ -515,8 +492,6 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
         throw new IllegalPluginAccessException("Unable to find handler list for event " + event.getName());
     }
 
-    // ---- ServicesManager ----
-
     @Override
     public <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority) {
         services.add(new Object[]{service, provider, plugin, priority});
@@ -527,8 +502,6 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
         return services.stream().filter(r -> r[0] == service).max(Comparator.comparing(r -> (ServicePriority) r[3]))
                 .map(r -> service.cast(r[1])).orElse(null);
     }
-
-    // ---- small parts ----
 
     /** As on a real server, log lines also reach Log4j's root logger (quietly: its console appender is removed). */
     private static final class Log4j {
@@ -545,7 +518,6 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
         }
     }
 
-    /** A plugin that only exists under its name. */
     private static final class Bare extends JavaPlugin {
     }
 
