@@ -69,7 +69,6 @@ public final class StandInPlayer extends Sender implements Player {
     @Override public boolean isOnline() { return online; }
     @Override public boolean hasPlayedBefore() { return online ? joins > 1 : joins > 0; }
     @Override public long getLastPlayed() { return lastPlayed; }
-    @Override public Player getPlayer() { return online ? this : null; }
     @Override public World getWorld() { return server.world; }
     public Location getLocation() { return location == null ? new Location(0, 64, 0) : location; }
 

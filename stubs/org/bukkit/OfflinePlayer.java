@@ -2,7 +2,6 @@
 package org.bukkit;
 
 import java.util.UUID;
-import org.bukkit.entity.Player;
 
 public interface OfflinePlayer {
     UUID getUniqueId();
@@ -10,6 +9,4 @@ public interface OfflinePlayer {
     boolean isOnline();
     boolean hasPlayedBefore();
     long getLastPlayed();
-    /** The online player, or null. */
-    Player getPlayer();
 }
