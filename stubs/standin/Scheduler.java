@@ -13,13 +13,14 @@ import org.bukkit.plugin.Plugin;
 import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scheduler.BukkitTask;
 
-/** One main thread ("Server thread") for tasks, a tick being 50 ms; a pool for async events. */
+/** One main thread ("Server thread") for tasks, a tick being 50 ms (-Dstandin.tick-ms when the server starts); a pool for async events. */
 final class Scheduler implements BukkitScheduler {
     final ScheduledThreadPoolExecutor main;
     final ExecutorService async = Executors.newCachedThreadPool(r -> daemon(r, "Async Thread"));
     private final StandInServer server;
     private final Set<Task> tasks = ConcurrentHashMap.newKeySet();
     volatile Thread thread;
+    private final long tick = Long.getLong("standin.tick-ms", 50);
 
     Scheduler(StandInServer server) {
         this.server = server;
@@ -73,8 +74,8 @@ final class Scheduler implements BukkitScheduler {
         if (!plugin.isEnabled()) throw new IllegalPluginAccessException("Plugin attempted to register task while disabled");
         Task task = new Task(plugin, body, period >= 0);
         tasks.add(task);
-        long wait = Math.max(0, delay) * 50;
-        task.future = period >= 0 ? main.scheduleAtFixedRate(task, wait, Math.max(1, period) * 50, TimeUnit.MILLISECONDS)
+        long wait = Math.max(0, delay) * tick;
+        task.future = period >= 0 ? main.scheduleAtFixedRate(task, wait, Math.max(1, period) * tick, TimeUnit.MILLISECONDS)
                 : main.schedule(task, wait, TimeUnit.MILLISECONDS);
         return task;
     }

@@ -16,7 +16,6 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.function.BooleanSupplier;
 
 import net.dv8tion.jda.api.entities.Member;
 import net.dv8tion.jda.api.entities.Message;
@@ -43,11 +42,6 @@ public final class ChatBridge {
      */
     public record Outgoing(String text, Integer color, String username, String body, String avatar) {}
 
-    /** The send point; Bot.sendChat outside tests. */
-    interface Sender {
-        void send(Outgoing message, BooleanSupplier current) throws Exception;
-    }
-
     private static final Map<String, Integer> COLORS = Map.of("join", 0x55FF55, "first-join", 0xFFAA00,
             "quit", 0xFF5555, "death", 0xAAAAAA, "advancement", 0x55FFFF);
 
@@ -57,14 +51,12 @@ public final class ChatBridge {
     private final AtomicBoolean reported = new AtomicBoolean();
     /** Per-player state of online players: the last chat line relayed, for the channel slowmode. */
     private final Map<UUID, Instant> players = new ConcurrentHashMap<>();
-    volatile Sender sender;
     private volatile ThreadPoolExecutor outgoing;
     private volatile boolean closed;
 
     public ChatBridge(SolvaTia plugin) {
         this.plugin = plugin;
         this.ranks = new Ranks(plugin);
-        this.sender = (message, current) -> plugin.bot().sendChat(message, current);
     }
 
     /** Main thread, once the plugin is ready: players already online get their state. */
@@ -191,7 +183,7 @@ public final class ChatBridge {
         executor.execute(() -> {
             if (!current(context)) return;
             try {
-                sender.send(message, () -> current(context));
+                plugin.bot().sendChat(message, () -> current(context));
                 reported.set(false);
             } catch (Exception failure) {
                 // Reported once until a post gets through again, however many posts fail.

@@ -2,18 +2,47 @@ package dev.solvatia.alerts;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import dev.solvatia.LiveDiscord;
 import dev.solvatia.config.FeatureSettings;
 import dev.solvatia.config.Settings;
 import dev.solvatia.util.Tps;
 
+import java.nio.file.Path;
 import java.time.Instant;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class AlertsTest {
     static final long GB = 1L << 30;
+
+    @Test
+    void milestoneAlertStatusCardAndShutdownNoticeReachTheirChannels(@TempDir Path folder) throws Exception {
+        // Ticks of 5 ms let the 30 s timers of the alerts and the status card run within seconds.
+        System.setProperty("standin.tick-ms", "5");
+        LiveDiscord live;
+        try {
+            live = new LiveDiscord(folder, "console:\n  channel-id: \"" + LiveDiscord.CONSOLE + "\"\nalerts:\n  channel-id: \""
+                    + LiveDiscord.ALERTS + "\"\n  memory-percent: 0\n  player-milestones: [1]\nstatus-card:\n  enabled: true\n  channel-id: \""
+                    + LiveDiscord.STATUS + "\"\n  interval-seconds: 30\n", "");
+        } finally {
+            System.clearProperty("standin.tick-ms");
+        }
+        String card;
+        try (live) {
+            card = live.await("bot posted in #status", "**Status** Online | **Players** 0/20 | **Version** 1.20.4 | **TPS** 20.0")
+                    .replaceAll(".*\\(message (\\d+)\\).*", "$1");
+            // The first alert reading (no one online) came before this edit, so Steve crosses milestone 1.
+            live.await("bot edited in #status (message " + card + ")");
+            live.server.join("Steve");
+            live.await("bot posted in #alerts", "1 players are online (milestone 1)");
+            live.await("bot edited in #status (message " + card + ")", "**Players** 1/20");
+        }
+        live.await("bot edited in #status (message " + card + ")", "**Status** Offline | -# ");
+        live.await("bot posted in #console", "The Minecraft server is shutting down.");
+    }
 
     @Test
     void alertsNeedSustainedBreachesUpwardMilestonesAndRespectTheCooldown() {

@@ -2,27 +2,28 @@ package dev.solvatia.chat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.solvatia.LiveDiscord;
 import dev.solvatia.SolvaTia;
 
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import net.dv8tion.jda.api.entities.Member;
 import net.dv8tion.jda.api.entities.Message;
 import net.dv8tion.jda.api.entities.Role;
 import net.dv8tion.jda.api.events.message.MessageReceivedEvent;
 
+import org.bukkit.advancement.AdvancementDisplay;
+import org.bukkit.event.entity.PlayerDeathEvent;
+import org.bukkit.event.player.PlayerAdvancementDoneEvent;
 import org.bukkit.metadata.FixedMetadataValue;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -35,80 +36,70 @@ class ChatBridgeTest {
     Path folder;
     private StandInServer server;
 
-    /** The bot stays disabled, so every post reaches Bot.sendChat with Discord offline. */
-    private SolvaTia start() throws Exception {
-        Path data = folder.resolve("plugins/SolvaTia");
-        Files.createDirectories(data);
-        Files.writeString(data.resolve("bot.yml"), "chat:\n  channel-id: \"123456789012345678\"\n  webhook:\n    enabled: true\n");
-        server = StandInServer.start(folder);
-        SolvaTia plugin = server.enableClasspath();
-        server.until(plugin::ready);
-        return plugin;
-    }
-
     @AfterEach
     void stop() {
         if (server != null) server.stop();
     }
 
     @Test
-    void publicChatAndEventsReachTheSendPointAndOfflineBotIsReportedOnce() throws Exception {
-        SolvaTia plugin = start();
-        // Records what reaches the send point, then lets the real (offline) bot fail it.
-        var sent = new LinkedBlockingQueue<ChatBridge.Outgoing>();
-        ChatBridge.Sender bot = plugin.chat().sender;
-        plugin.chat().sender = (message, current) -> {
-            sent.add(message);
-            bot.send(message, current);
-        };
-        StandInPlayer steve = server.join("Steve");
-        assertEquals(0xFFAA00, next(sent).color());
-        steve.chat("hello @everyone");
-        ChatBridge.Outgoing chat = next(sent);
-        assertTrue(chat.text().contains("Steve") && chat.text().contains("@\u200beveryone"), chat.text());
-        assertNull(chat.color());
-        assertEquals("Steve", chat.username());
-        assertEquals("hello @\u200beveryone", chat.body());
-        assertEquals("https://mc-heads.net/avatar/" + steve.getUniqueId() + "/64", chat.avatar());
+    void chatGoesBothWaysPlainAndByWebhookWithTheGameNotices() throws Exception {
+        // With an invite set, the bot saves none, which would make chat captured before that save stale.
+        try (var live = new LiveDiscord(folder, "chat:\n  channel-id: \"" + LiveDiscord.CHAT + "\"\n",
+                "discord:\n  invite-url: \"https://discord.gg/standin\"\n")) {
+            SolvaTia plugin = live.plugin;
+            StandInPlayer steve = live.server.join("Steve");
+            live.await("bot posted in #chat", "**Steve** joined the server for the first time!");
+            steve.chat("hello @everyone");
+            live.await("bot posted in #chat", "**Steve**: hello @\u200beveryone");
+            live.verb("say Owner chat hi steve");
+            live.server.until(() -> steve.received().stream().anyMatch(line -> line.contains("[Discord] Admin Owner: hi steve")));
+            // The stand-in server has no verb for deaths and advancements: its events are called as the game would.
+            live.server.runMain(() -> live.server.callEvent(new PlayerDeathEvent(steve, "Steve fell from a high place")));
+            live.await("bot posted in #chat", "Steve fell from a high place");
+            AdvancementDisplay display = new AdvancementDisplay() {
+                public String getTitle() { return "Stone Age"; }
+                public boolean shouldAnnounceChat() { return true; }
+            };
+            live.server.runMain(() -> live.server.callEvent(new PlayerAdvancementDoneEvent(steve, () -> display)));
+            live.await("bot posted in #chat", "Stone Age");
 
-        // Vanished and muted players stay in the game; the next post is Alex's first join.
-        steve.setMetadata("vanished", new FixedMetadataValue(plugin, true));
-        steve.chat("hidden");
-        steve.setMetadata("vanished", new FixedMetadataValue(plugin, false));
-        steve.setMetadata("muted", new FixedMetadataValue(plugin, true));
-        steve.chat("muted");
-        StandInPlayer alex = server.join("Alex");
-        ChatBridge.Outgoing join = next(sent);
-        assertEquals(0xFFAA00, join.color());
-        assertTrue(join.text().contains("Alex"), join.text());
-        assertNull(join.username());
-        alex.quit();
-        ChatBridge.Outgoing quit = next(sent);
-        assertEquals(0xFF5555, quit.color());
-        assertTrue(quit.text().contains("Alex"), quit.text());
-        // Four posts failed against the offline bot; the failure was reported once.
-        assertEquals(1, server.logs().stream().filter(line -> line.contains("Chat could not be sent")).count());
+            // Vanished and muted players stay in the game: the next post is the quit.
+            steve.setMetadata("vanished", new FixedMetadataValue(plugin, true));
+            steve.chat("hidden");
+            steve.setMetadata("vanished", new FixedMetadataValue(plugin, false));
+            steve.setMetadata("muted", new FixedMetadataValue(plugin, true));
+            steve.chat("muted");
+            steve.setMetadata("muted", new FixedMetadataValue(plugin, false));
+            steve.quit();
+            assertTrue(live.await("in #chat").contains("**Steve** left the server."));
+            // A post captured before invalidate() is dropped: the next one sent is the later join.
+            live.server.runMain(() -> {
+                var context = plugin.chat().capture();
+                plugin.chat().invalidate();
+                plugin.chat().event("quit", steve, "", context);
+                plugin.chat().event("join", steve, "", plugin.chat().capture());
+            });
+            assertTrue(live.await("in #chat").contains("**Steve** joined the server."));
 
-        // A post captured before invalidate() is dropped: the next one sent is the later join.
-        server.runMain(() -> {
-            var context = plugin.chat().capture();
-            plugin.chat().invalidate();
-            plugin.chat().event("quit", steve, "", context);
-            plugin.chat().event("join", steve, "", plugin.chat().capture());
-        });
-        assertEquals(0x55FF55, next(sent).color());
-        assertTrue(server.errors().isEmpty(), server.errors().toString());
-    }
-
-    private static ChatBridge.Outgoing next(LinkedBlockingQueue<ChatBridge.Outgoing> sent) throws InterruptedException {
-        ChatBridge.Outgoing message = sent.poll(5, TimeUnit.SECONDS);
-        assertNotNull(message);
-        return message;
+            Files.writeString(folder.resolve("plugins/SolvaTia/bot.yml"), "  webhook:\n    enabled: true\n", StandardOpenOption.APPEND);
+            live.server.console("solvatia admin reload");
+            live.server.until(() -> plugin.settings().chat().webhook());
+            StandInPlayer back = live.server.join("Steve");
+            live.await("bot posted in #chat", "**Steve** joined the server.");
+            back.chat("through the hook");
+            live.await("bot made webhook SolvaTia in #chat");
+            live.await("webhook posted as Steve in #chat", "through the hook");
+            assertTrue(live.server.errors().isEmpty(), live.server.errors().toString());
+        }
     }
 
     @Test
     void discordChatReachesPlayersOnlyForTheCurrentSession() throws Exception {
-        SolvaTia plugin = start();
+        Path data = Files.createDirectories(folder.resolve("plugins/SolvaTia"));
+        Files.writeString(data.resolve("bot.yml"), "chat:\n  channel-id: \"123456789012345678\"\n");
+        server = StandInServer.start(folder);
+        SolvaTia plugin = server.enableClasspath();
+        server.until(plugin::ready);
         StandInPlayer steve = server.join("Steve");
         Role role = proxy(Role.class, Map.of("getName", "Admin", "getColorRaw", 0xE74C3C));
         Member alice = proxy(Member.class, Map.of("getEffectiveName", "Alice", "getRoles", List.of(role)));

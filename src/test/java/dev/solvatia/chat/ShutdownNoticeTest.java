@@ -18,7 +18,6 @@ class ShutdownNoticeTest {
         // The abandoned send is cancelled, so its thread can be interrupted.
         assertTrue(never.isCancelled());
 
-        assertTrue(ShutdownNotice.send(true, true, () -> CompletableFuture.completedFuture(null), 200));
         assertFalse(ShutdownNotice.send(true, true, () -> CompletableFuture.failedFuture(new IllegalStateException()), 200));
     }
 }

@@ -4,10 +4,37 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.solvatia.LiveDiscord;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class ConsoleBridgeTest {
     private static final String TOKEN = "MTIzNDU2Nzg5MDEyMzQ1Njc4OQ.GhIjKl.abcdefghijklmnopqrstuvwxyz0123";
+
+    @Test
+    void serverOutputReachesTheConsoleChannelAndOnlyStaffRunAuditedCommands(@TempDir Path folder) throws Exception {
+        try (var live = new LiveDiscord(folder, "console:\n  enabled: true\n  channel-id: \"" + LiveDiscord.CONSOLE
+                + "\"\n  commands:\n    allowed-role-ids: [\"" + LiveDiscord.STAFF + "\"]\nplugin-logs:\n  channel-id: \"" + LiveDiscord.LOGS + "\"\n", "")) {
+            live.await("bot posted in #logs", "[INFO] [SolvaTia] Discord bot connected");
+            live.server.join("Steve");
+            live.await("bot posted in #console", "**Server console**", "INFO]: Steve joined the game");
+            live.verb("member add Mod");
+            live.verb("role give Mod Staff");
+            live.verb("member add Guest");
+            live.verb("say Mod console solvatia admin status");
+            live.await("bot posted in #console", "Console command **solvatia admin status** finished: success.");
+            live.server.until(() -> live.server.console().received().stream().anyMatch(line -> line.contains("Bot: Connected")));
+            live.verb("say Guest console solvatia admin reload");
+            live.await("bot posted in #console", "Not run: console commands need console authority");
+            String audit = Files.readString(folder.resolve("plugins/SolvaTia/logs/audit.log"));
+            assertEquals(1, audit.lines().count(), audit);
+            assertTrue(audit.contains("\tconsole-command\trole:" + LiveDiscord.STAFF + "\tmessage=") && audit.endsWith("command=solvatia admin status\n"), audit);
+        }
+    }
 
     @Test
     void bufferRedactsTheTokenAndKeepsLinesInsideTheCodeBlock() {

@@ -69,14 +69,10 @@ class WhoisAndStatusCardTest {
     }
 
     @Test
-    void statusCardShowsPlayersAndCappedTpsOnlyWhileOnline() throws Exception {
+    void statusCardCapsTheTpsAndLeavesOutAnUnknownOne() throws Exception {
         SolvaTia plugin = start();
-        MessageEmbed online = card(plugin, 23.4, true), offline = card(plugin, 19.5, false);
-        assertEquals("Survival", online.getTitle());
-        assertEquals(List.of("Status=Online", "Players=3/20", "Version=1.21.1", "TPS=20.0"), fields(online));
+        assertEquals(List.of("Status=Online", "Players=3/20", "Version=1.21.1", "TPS=20.0"), fields(card(plugin, 23.4, true)));
         assertEquals(List.of("Status=Online", "Players=3/20", "Version=1.21.1"), fields(card(plugin, -1, true)));
-        assertEquals(List.of("Status=Offline"), fields(offline));
-        assertEquals(0xFF5555, offline.getColorRaw());
     }
 
     private static MessageEmbed card(SolvaTia plugin, double tps, boolean online) {

@@ -3,14 +3,12 @@ package dev.solvatia.support;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.solvatia.LiveDiscord;
 import dev.solvatia.SolvaTia;
-import dev.solvatia.storage.FeatureStore;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Instant;
 import java.util.List;
-import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
@@ -40,7 +38,34 @@ class TicketsTest {
     }
 
     @Test
-    void ticketCommandAndStaffRepliesWorkWithTheBotOffline() throws Exception {
+    void ticketOpensAThreadWhoseStaffRepliesReachThePlayerUntilClosed() throws Exception {
+        try (var live = new LiveDiscord(folder, "tickets:\n  enabled: true\n  channel-id: \"" + LiveDiscord.TICKETS + "\"\n  cooldown-seconds: 0\n", "")) {
+            live.server.join("Steve").perform("ticket my house was griefed");
+            String thread = live.await("bot opened private thread Ticket Steve", "in #tickets").replaceAll(".*\\(id (\\d+)\\).*", "$1");
+            live.await("bot posted in #Ticket Steve", "**New ticket from Steve** my house was griefed");
+            live.verb("say Owner " + thread + " We will look");
+            live.server.until(() -> last(live.server.player("Steve")).endsWith("[Ticket] Owner: We will look"));
+            // A reply while Steve is away waits for his next join.
+            live.server.player("Steve").quit();
+            live.verb("say Owner " + thread + " are you back?");
+            StandInPlayer back = live.server.join("Steve");
+            live.server.until(() -> last(back).endsWith("[Ticket] Owner: are you back?"));
+            back.perform("ticket close");
+            live.await("bot posted in #Ticket Steve", "**Steve** closed this ticket.");
+            live.await("bot archived and locked thread Ticket Steve");
+            live.server.until(() -> last(back).contains("Your ticket was closed"));
+            // A reply in the closed thread is dropped; replies in a new ticket's thread, handled after it, still arrive.
+            live.verb("say Owner " + thread + " late");
+            back.perform("ticket again");
+            String next = live.await("bot opened private thread Ticket Steve").replaceAll(".*\\(id (\\d+)\\).*", "$1");
+            live.verb("say Owner " + next + " fresh");
+            live.server.until(() -> last(back).endsWith("[Ticket] Owner: fresh"));
+            assertTrue(back.received().stream().noneMatch(line -> line.endsWith("Owner: late")));
+        }
+    }
+
+    @Test
+    void ticketCommandWorksWithTheBotOffline() throws Exception {
         Path data = folder.resolve("plugins/SolvaTia");
         Files.createDirectories(data);
         Files.writeString(data.resolve("bot.yml"), "tickets:\n  enabled: true\n  channel-id: \"123456789012345678\"\n");
@@ -57,7 +82,8 @@ class TicketsTest {
         steve.grant("solvatia.ticket", null);
         steve.perform("ticket &c");
         assertTrue(last(steve).contains("Usage: /ticket"), last(steve));
-        steve.perform("ticket close");
+        // Kapat closes too.
+        steve.perform("ticket KAPAT");
         drain(plugin);
         assertTrue(last(steve).contains("You have no open ticket"), last(steve));
         // Opening needs the bot; a close word with more text is a message.
@@ -66,27 +92,6 @@ class TicketsTest {
         assertTrue(last(steve).contains("could not be sent to staff"), last(steve));
         assertEquals(List.of("close"), server.getPluginCommand("ticket").tabComplete(steve, "ticket", new String[] {"CL"}));
 
-        // A ticket opened earlier: staff replies reach Steve online, wait for him while offline.
-        FeatureStore features = new FeatureStore(data.resolve("data/features.db"));
-        features.open(new FeatureStore.Ticket(steve.getUniqueId(), "Steve", "900000000000000001", Instant.now()));
-        plugin.tickets().reply("900000000000000001", "Mod&c", "hello &lthere");
-        drain(plugin);
-        assertTrue(last(steve).endsWith("[Ticket] Mod: hello there"), last(steve));
-        steve.quit();
-        plugin.tickets().reply("900000000000000001", "Mod", "are you back?");
-        drain(plugin);
-        StandInPlayer back = server.join("Steve");
-        server.until(() -> last(back).endsWith("[Ticket] Mod: are you back?"));
-
-        // Kapat closes too; the ticket is gone even though Discord is unreachable.
-        back.perform("ticket KAPAT");
-        drain(plugin);
-        assertTrue(last(back).contains("Your ticket was closed"), last(back));
-        assertEquals(Optional.empty(), features.ticket(back.getUniqueId()));
-        plugin.tickets().reply("900000000000000001", "Mod", "late");
-        drain(plugin);
-        assertTrue(back.received().stream().noneMatch(line -> line.endsWith("Mod: late")));
-        features.close();
         assertTrue(server.errors().isEmpty(), server.errors().toString());
     }
 }
