@@ -18,8 +18,7 @@ import net.dv8tion.jda.api.utils.data.DataObject;
 
 /**
  * Reads roles, owner and channel overwrites straight from Discord's REST API, so permission checks
- * see Discord's current state rather than the client's cache. The base URL can be pointed elsewhere
- * with the system property "solvatia.discord.api".
+ * see Discord's current state rather than the client's cache.
  */
 public final class DiscordAccess {
     static final String API = "https://discord.com/api/v10";
@@ -125,7 +124,7 @@ public final class DiscordAccess {
     /** The JSON body, or null when Discord answers 403 or 404 (not visible to the bot). */
     private DataObject get(Settings settings, String path) throws Exception {
         if (settings.token().isBlank() || settings.guild().isEmpty()) throw new SetupProblem(SetupProblem.Code.BOT_UNAVAILABLE);
-        HttpRequest request = HttpRequest.newBuilder(URI.create(System.getProperty("solvatia.discord.api", API) + path))
+        HttpRequest request = HttpRequest.newBuilder(URI.create(API + path))
                 .timeout(Duration.ofSeconds(8)).header("Authorization", "Bot " + settings.token())
                 .header("User-Agent", "DiscordBot (https://discord.com, 1)").GET().build();
         HttpResponse<String> response = http.send(request, HttpResponse.BodyHandlers.ofString());

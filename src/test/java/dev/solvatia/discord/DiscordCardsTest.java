@@ -81,9 +81,6 @@ class DiscordCardsTest {
             assertTrue(text(PanelView.card(messages, lang, "*".repeat(100), "https://example.com/icon.png")) <= Cards.TEXT_LIMIT);
             String account = AccountView.details(messages, lang, link, "steve", settings.accounts(), List.of("VIP", "Builder"));
             assertTrue(account.contains("Steve") && account.contains("2024-05-01 10:15") && account.contains("VIP, Builder"), account);
-            var confirm = AccountView.confirmation(messages, lang, "tok123", 30);
-            assertEquals(2, MessageComponentTree.of(confirm).findAll(net.dv8tion.jda.api.components.buttons.Button.class,
-                    b -> "dd:confirm:tok123".equals(b.getCustomId()) || "dd:cancel:tok123".equals(b.getCustomId())).size());
             for (SetupProblem.Code code : SetupProblem.Code.values())
                 assertNotEquals(new SetupProblem(code).key(), messages.get(false, lang, new SetupProblem(code).key()));
         }

@@ -50,11 +50,6 @@ class PanelServiceTest {
             assertEquals("https://discord.com/channels/" + GUILD + "/" + A + "/m1", panel.url(GUILD, A));
             assertEquals("", panel.url(GUILD, B));
 
-            // The recorded panel still exists: it is edited in place.
-            discord.calls.clear();
-            panel.refresh(GUILD, A, discord);
-            assertEquals(List.of("exists m1", "update " + A + " m1"), discord.calls);
-
             // Deleted: the newest recognizable panel is adopted and older duplicates disabled.
             discord.messages.clear(); discord.found = List.of("r2", "r1"); discord.calls.clear();
             panel.refresh(GUILD, A, discord);

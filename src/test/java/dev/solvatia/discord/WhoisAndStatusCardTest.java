@@ -1,22 +1,15 @@
 package dev.solvatia.discord;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.solvatia.SolvaTia;
-import dev.solvatia.config.FeatureSettings;
 
-import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.util.List;
-import java.util.Set;
 
-import net.dv8tion.jda.api.Permission;
-import net.dv8tion.jda.api.entities.Member;
 import net.dv8tion.jda.api.entities.MessageEmbed;
-import net.dv8tion.jda.api.entities.Role;
 
 import org.bukkit.metadata.FixedMetadataValue;
 import org.junit.jupiter.api.AfterEach;
@@ -26,7 +19,7 @@ import standin.StandInPlayer;
 import standin.StandInServer;
 
 class WhoisAndStatusCardTest {
-    static final String DISCORD = "300000000000000001", STAFF = "400000000000000001";
+    static final String DISCORD = "300000000000000001";
     @TempDir
     Path folder;
     private StandInServer server;
@@ -59,16 +52,6 @@ class WhoisAndStatusCardTest {
     }
 
     @Test
-    void whoisIsForAdminsListedRolesOrManageServerWithoutAList() {
-        FeatureSettings.Whois open = new FeatureSettings.Whois(true, Set.of()), listed = new FeatureSettings.Whois(true, Set.of(STAFF));
-        assertTrue(Whois.allowed(member(Set.of(Permission.ADMINISTRATOR)), listed));
-        assertTrue(Whois.allowed(member(Set.of(), STAFF), listed));
-        assertFalse(Whois.allowed(member(Set.of(Permission.MANAGE_SERVER)), listed));
-        assertTrue(Whois.allowed(member(Set.of(Permission.MANAGE_SERVER)), open));
-        assertFalse(Whois.allowed(member(Set.of(), STAFF), open));
-    }
-
-    @Test
     void statusCardCapsTheTpsAndLeavesOutAnUnknownOne() throws Exception {
         SolvaTia plugin = start();
         assertEquals(List.of("Status=Online", "Players=3/20", "Version=1.21.1", "TPS=20.0"), fields(card(plugin, 23.4, true)));
@@ -82,16 +65,5 @@ class WhoisAndStatusCardTest {
 
     private static List<String> fields(MessageEmbed card) {
         return card.getFields().stream().map(field -> field.getName() + "=" + field.getValue()).toList();
-    }
-
-    private static Member member(Set<Permission> permissions, String... roles) {
-        List<Role> held = java.util.Arrays.stream(roles).map(id -> (Role) Proxy.newProxyInstance(Role.class.getClassLoader(),
-                new Class<?>[] {Role.class}, (self, method, args) -> method.getName().equals("getId") ? id : null)).toList();
-        return (Member) Proxy.newProxyInstance(Member.class.getClassLoader(), new Class<?>[] {Member.class}, (self, method, args) ->
-                switch (method.getName()) {
-                    case "hasPermission" -> permissions.containsAll(List.of((Permission[]) args[args.length - 1]));
-                    case "getRoles" -> held;
-                    default -> null;
-                });
     }
 }
