@@ -66,9 +66,11 @@ class ChatBridgeTest {
             // Vanished and muted players stay in the game: the next post is the quit.
             steve.setMetadata("vanished", new FixedMetadataValue(plugin, true));
             steve.chat("hidden");
+            live.server.await();
             steve.setMetadata("vanished", new FixedMetadataValue(plugin, false));
             steve.setMetadata("muted", new FixedMetadataValue(plugin, true));
             steve.chat("muted");
+            live.server.await();
             steve.setMetadata("muted", new FixedMetadataValue(plugin, false));
             steve.quit();
             assertTrue(live.await("in #chat").contains("**Steve** left the server."));
