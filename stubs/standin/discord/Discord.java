@@ -407,7 +407,8 @@ public final class Discord implements Closeable {
                 .put("content", "").put("timestamp", OffsetDateTime.now().toString()).put("tts", false).put("pinned", false)
                 .put("mention_everyone", false).put("mentions", DataArray.empty()).put("mention_roles", DataArray.empty())
                 .put("attachments", DataArray.empty()).put("embeds", DataArray.empty()).put("components", DataArray.empty()).put("flags", 0);
-        for (String key : body.keys()) if (!key.equals("allowed_mentions") && !key.equals("message_reference")) message.put(key, body.get(key));
+        for (String key : body.keys()) if (!key.equals("allowed_mentions") && !key.equals("message_reference") && !body.isNull(key)) message.put(key, body.get(key));
+        message.getArray("embeds").stream(DataArray::getObject).filter(e -> !e.hasKey("type")).forEach(e -> e.put("type", "rich"));
         return message;
     }
 

@@ -6,6 +6,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
+import standin.LuckPermsStandIn;
+import standin.StandInPlayer;
 import standin.StandInServer;
 import standin.discord.Discord;
 
@@ -19,16 +21,22 @@ public final class LiveDiscord implements AutoCloseable {
     public final Discord discord;
     public final StandInServer server;
     public final SolvaTia plugin;
+    /** The LuckPerms stand-in (its verbs: luckPerms.command(server, "lp ...")), null without hosts. */
+    public LuckPermsStandIn luckPerms;
     private final List<String> lines = new CopyOnWriteArrayList<>();
     private int seen;
 
     /** bot.yml gets the connection settings and then botYml; config.yml is written when configYml is not empty. */
-    public LiveDiscord(Path folder, String botYml, String configYml) throws Exception {
+    public LiveDiscord(Path folder, String botYml, String configYml) throws Exception { this(folder, botYml, configYml, false); }
+
+    /** With hosts, the LuckPerms and PlaceholderAPI stand-ins load before SolvaTia, as in the example. */
+    public LiveDiscord(Path folder, String botYml, String configYml, boolean hosts) throws Exception {
         discord = Discord.start(Path.of("target"), lines::add);
         Path data = Files.createDirectories(folder.resolve("plugins/SolvaTia"));
         Files.writeString(data.resolve("bot.yml"), "enabled: true\ntoken: test-token\nguild-id: \"" + GUILD + "\"\n" + botYml);
         if (!configYml.isEmpty()) Files.writeString(data.resolve("config.yml"), configYml);
         server = StandInServer.start(folder);
+        if (hosts) { luckPerms = LuckPermsStandIn.install(server); server.addPlugin("PlaceholderAPI"); }
         plugin = server.enableClasspath();
         server.until(() -> plugin.bot() != null && plugin.bot().usable());
     }
@@ -42,6 +50,19 @@ public final class LiveDiscord implements AutoCloseable {
             for (int i = seen; i < lines.size(); i++)
                 if (List.of(fragments).stream().allMatch(lines.get(i)::contains)) { seen = i + 1; return lines.get(i); }
         throw new AssertionError("The Discord stand-in printed no line with " + List.of(fragments) + ":\n" + String.join("\n", lines));
+    }
+
+    /** The player joins (if not online) and links through /link and its form as the Discord member, who joins the guild. */
+    public void link(String player, String member) {
+        StandInPlayer p = server.player(player) == null ? server.join(player) : server.player(player);
+        p.perform("solvatia link");
+        server.until(() -> p.received().stream().anyMatch(m -> m.contains("link code is ")));
+        String said = p.received().stream().filter(m -> m.contains("link code is ")).reduce((a, b) -> b).orElseThrow();
+        verb("member add " + member);
+        verb("slash " + member + " #general link");
+        await("opened form", member);
+        verb("modal " + member + " code=" + said.replaceAll(".*link code is (\\w+).*", "$1"));
+        await("now linked");
     }
 
     /** Everything the stand-in printed so far. */

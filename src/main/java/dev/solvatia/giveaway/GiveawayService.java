@@ -52,18 +52,7 @@ public final class GiveawayService {
         }
     }
 
-    /** The Discord side the service needs; the plug-in's Bot outside tests. */
-    interface Discord {
-        boolean usable();
-
-        String text(String key, Map<String, String> values);
-
-        /** Edits the message (or posts the card anew when there is none or it is gone); returns its id. */
-        String show(String channel, String message, Container card) throws Exception;
-    }
-
     private final SolvaTia plugin;
-    private final Discord discord;
     private final Clock clock;
     private final Connection db;
     private final Random random = new SecureRandom();
@@ -72,15 +61,9 @@ public final class GiveawayService {
     private Tasks.Task timer;
 
     public GiveawayService(SolvaTia plugin) throws Exception {
-        this(plugin, plugin.getDataFolder().toPath().resolve("data/giveaways.db"), plugin.clock(), new BotDiscord(plugin));
-        // Every minute: draw what has ended and show cards still pending.
-        timer = plugin.tasks().globalTimer(() -> queue(false), 1200, 1200);
-    }
-
-    GiveawayService(SolvaTia plugin, Path file, Clock clock, Discord discord) throws Exception {
         this.plugin = plugin;
-        this.clock = clock;
-        this.discord = discord;
+        this.clock = plugin.clock();
+        Path file = plugin.getDataFolder().toPath().resolve("data/giveaways.db");
         Files.createDirectories(file.toAbsolutePath().getParent());
         db = DriverManager.getConnection("jdbc:sqlite:" + file.toAbsolutePath());
         try (var s = db.createStatement()) {
@@ -94,6 +77,8 @@ public final class GiveawayService {
             db.close();
             throw e;
         }
+        // Every minute: draw what has ended and show cards still pending.
+        timer = plugin.tasks().globalTimer(() -> queue(false), 1200, 1200);
     }
 
     /** After a reconnect or reload: draws what has ended and re-renders every open or pending card. */
@@ -127,7 +112,7 @@ public final class GiveawayService {
 
     /** Posts a new giveaway card to the configured channel; nothing is kept if the post fails. */
     public Giveaway start(Duration length, int winners, String prize) throws Exception {
-        if (!discord.usable()) throw new Refused("giveaway-bot-offline");
+        if (!usable()) throw new Refused("giveaway-bot-offline");
         String channel = plugin.settings().giveaways().channel();
         if (channel.isEmpty()) throw new Refused("giveaway-no-channel");
         long id;
@@ -159,14 +144,14 @@ public final class GiveawayService {
 
     /** Draws an open giveaway now and announces it; returns the winners' names. */
     public List<String> draw(long id) throws Exception {
-        if (!discord.usable()) throw new Refused("giveaway-bot-offline");
+        if (!usable()) throw new Refused("giveaway-bot-offline");
         if (!pick(id)) throw new Refused("giveaway-unknown");
         announce(find(id).orElseThrow());
         return winners(id);
     }
 
     public void cancel(long id) throws Exception {
-        if (!discord.usable()) throw new Refused("giveaway-bot-offline");
+        if (!usable()) throw new Refused("giveaway-bot-offline");
         synchronized (this) {
             try (var s = db.prepareStatement("UPDATE giveaways SET state='CANCELLED',shown=0 WHERE id=? AND state='OPEN'")) {
                 s.setLong(1, id);
@@ -206,14 +191,14 @@ public final class GiveawayService {
                 }
             }
         }
-        if (!discord.usable()) return;
+        if (!usable()) return;
         for (Giveaway giveaway : shown) announce(giveaway);
     }
 
     /** Renders the card for the giveaway's state and records the message it is shown in. */
     private void show(Giveaway giveaway) throws Exception {
-        String message = discord.show(giveaway.channel(), giveaway.message(),
-                GiveawayView.card(discord::text, giveaway, winners(giveaway.id())));
+        String message = show(giveaway.channel(), giveaway.message(),
+                GiveawayView.card(this::text, giveaway, winners(giveaway.id())));
         synchronized (this) {
             // Only the state that was rendered counts as shown: a draw in between leaves it pending.
             try (var s = db.prepareStatement("UPDATE giveaways SET message=?,shown=1 WHERE id=? AND state=?")) {
@@ -349,18 +334,18 @@ public final class GiveawayService {
         acknowledge.queue(hook -> plugin.submit(() -> {
             if (!bot.alive(generation)) return null;
             Container reply = switch (action) {
-                case "enter" -> GiveawayView.reply(discord::text, enter(giveaway, user, name));
-                case "leave" -> !open(giveaway) ? GiveawayView.reply(discord::text, "giveaway-closed")
-                        : entered(giveaway, user) ? GiveawayView.leave(discord::text, giveaway)
-                        : GiveawayView.reply(discord::text, "giveaway-not-entered");
-                case "confirm" -> GiveawayView.reply(discord::text, leave(giveaway, user));
-                case "stay" -> GiveawayView.reply(discord::text, "giveaway-leave-kept");
-                default -> GiveawayView.reply(discord::text, "giveaway-closed");
+                case "enter" -> GiveawayView.reply(this::text, enter(giveaway, user, name));
+                case "leave" -> !open(giveaway) ? GiveawayView.reply(this::text, "giveaway-closed")
+                        : entered(giveaway, user) ? GiveawayView.leave(this::text, giveaway)
+                        : GiveawayView.reply(this::text, "giveaway-not-entered");
+                case "confirm" -> GiveawayView.reply(this::text, leave(giveaway, user));
+                case "stay" -> GiveawayView.reply(this::text, "giveaway-leave-kept");
+                default -> GiveawayView.reply(this::text, "giveaway-closed");
             };
             edit(hook, reply);
             return null;
         }).exceptionally(e -> {
-            edit(hook, GiveawayView.reply(discord::text, "failed", Map.of("event", plugin.error(e))));
+            edit(hook, GiveawayView.reply(this::text, "failed", Map.of("event", plugin.error(e))));
             return null;
         }), plugin::error);
     }
@@ -369,33 +354,31 @@ public final class GiveawayService {
         hook.editOriginal(PanelView.update(reply)).queue(v -> {}, plugin::error);
     }
 
-    /** Shows cards through the plug-in's bot, bound to the bot session current at the call. */
-    private record BotDiscord(SolvaTia plugin) implements Discord {
-        @Override
-        public boolean usable() {
-            return plugin.bot() != null && plugin.bot().usable();
-        }
+    private boolean usable() {
+        return plugin.bot() != null && plugin.bot().usable();
+    }
 
-        @Override
-        public String text(String key, Map<String, String> values) {
-            return plugin.bot().text(key, values);
-        }
+    private String text(String key, Map<String, String> values) {
+        return plugin.bot().text(key, values);
+    }
 
-        @Override
-        public String show(String channel, String message, Container card) throws Exception {
-            Bot bot = plugin.bot();
-            long g = bot.generation();
-            TextChannel target = bot.channel(channel);
-            if (!message.isEmpty()) {
-                try {
-                    bot.await(target.editMessageById(message, PanelView.update(card)).setCheck(() -> bot.alive(g)));
-                    return message;
-                } catch (ErrorResponseException e) {
-                    // A deleted card is posted again; any other failure stands.
-                    if (e.getErrorResponse() != ErrorResponse.UNKNOWN_MESSAGE) throw e;
-                }
+    /**
+     * Edits the message (or posts the card anew when there is none or it is gone) through the plug-in's bot,
+     * bound to the bot session current at the call; returns its id.
+     */
+    private String show(String channel, String message, Container card) throws Exception {
+        Bot bot = plugin.bot();
+        long g = bot.generation();
+        TextChannel target = bot.channel(channel);
+        if (!message.isEmpty()) {
+            try {
+                bot.await(target.editMessageById(message, PanelView.update(card)).setCheck(() -> bot.alive(g)));
+                return message;
+            } catch (ErrorResponseException e) {
+                // A deleted card is posted again; any other failure stands.
+                if (e.getErrorResponse() != ErrorResponse.UNKNOWN_MESSAGE) throw e;
             }
-            return bot.await(target.sendMessage(PanelView.create(card)).setCheck(() -> bot.alive(g))).getId();
         }
+        return bot.await(target.sendMessage(PanelView.create(card)).setCheck(() -> bot.alive(g))).getId();
     }
 }

@@ -4,11 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.solvatia.LiveDiscord;
 import dev.solvatia.SolvaTia;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Instant;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -54,11 +54,6 @@ class ModerationTest {
     private static void expect(StandInPlayer player, String command, String text) {
         player.perform(command);
         assertTrue(last(player).contains(text), last(player));
-    }
-
-    /** Waits until every io task queued so far (and the main-thread work it waited for) is done. */
-    private static void drain(SolvaTia plugin) throws Exception {
-        plugin.submit(() -> null).get(10, TimeUnit.SECONDS);
     }
 
     @Test
@@ -145,25 +140,32 @@ class ModerationTest {
     }
 
     @Test
-    void discordBanAndUnbanOfALinkedMemberOnlyTouchBansTheSyncMade() throws Exception {
-        SolvaTia plugin = start("", "moderation:\n  ban-from-discord: true\n");
-        StandInPlayer steve = server.join("Steve");
-        plugin.store().link(steve.getUniqueId(), DISCORD, "Steve", "steve", Instant.now());
-        BanList<?> bans = server.getBanList(BanList.Type.NAME);
+    void staffNoticesReachDiscordAndAGuildBanOfALinkedMemberOnlyTouchesBansTheSyncMade() throws Exception {
+        try (LiveDiscord live = new LiveDiscord(folder, "moderation:\n  ban-from-discord: true\n  staff-channel-id: \""
+                + LiveDiscord.STAFF_CHANNEL + "\"\n", "")) {
+            live.link("Steve", "Alex");
+            live.link("Bob", "Carl");
+            StandInPlayer steve = live.server.player("Steve"), mod = live.server.join("Mod");
+            mod.setOp(true);
+            steve.perform("report Mod flying around");
+            live.await("posted in #staff", "Player report", "Reporter: Steve", "Reported player: Mod", "Reason: flying around");
+            mod.perform("cheatcheck Steve");
+            live.await("posted in #staff", "Cheat check started", "Mod is checking Steve");
+            mod.perform("cheatcheck Steve");
 
-        plugin.accountSync().fromDiscord(DISCORD, true);
-        server.until(() -> !steve.isOnline());
-        assertTrue(steve.kickMessage().contains("banned from our Discord server"), steve.kickMessage());
-        assertEquals(AccountSync.SOURCE, bans.getBanEntry("Steve").getSource());
-        plugin.accountSync().fromDiscord(DISCORD, false);
-        drain(plugin);
-        assertFalse(bans.isBanned("Steve"));
-
-        // A ban staff placed stays through a Discord ban and unban.
-        bans.addBan("Steve", "griefing", null, "Mod");
-        plugin.accountSync().fromDiscord(DISCORD, true);
-        plugin.accountSync().fromDiscord(DISCORD, false);
-        drain(plugin);
-        assertEquals("Mod", bans.getBanEntry("Steve").getSource());
+            // A ban staff placed stays through a Discord ban and unban (handled in order, before Alex's ban).
+            BanList<?> bans = live.server.getBanList(BanList.Type.NAME);
+            bans.addBan("Bob", "griefing", null, "Mod");
+            live.verb("ban Carl");
+            live.verb("unban Carl");
+            live.verb("ban Alex");
+            live.await("posted in #staff", "Ban synchronized", "Steve was banned");
+            assertEquals("Mod", bans.getBanEntry("Bob").getSource());
+            assertTrue(steve.kickMessage().contains("banned from our Discord server"), steve.kickMessage());
+            assertEquals(AccountSync.SOURCE, bans.getBanEntry("Steve").getSource());
+            live.verb("unban Alex");
+            live.await("posted in #staff", "Ban lifted", "Steve");
+            assertFalse(bans.isBanned("Steve"));
+        }
     }
 }

@@ -3,10 +3,14 @@ package dev.solvatia.roles;
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.solvatia.LiveDiscord;
+import dev.solvatia.chat.Ranks;
 import dev.solvatia.config.Settings;
 import dev.solvatia.storage.Store;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Clock;
 import java.time.Instant;
@@ -19,8 +23,10 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import me.clip.placeholderapi.PlaceholderAPI;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import standin.StandInPlayer;
 
 class RoleEngineTest {
     static final String GUILD = "111111111111111111", VIP = "222222222222222222", CONSOLE = "333333333333333333", ADMIN = "444444444444444444", OTHER = "555555555555555555";
@@ -76,14 +82,6 @@ class RoleEngineTest {
         run(engine);
         assertEquals(Set.of(OTHER, VIP), discord.get("666666666666666666"));
 
-        groups = GroupProvider.Result.known(Set.of(), Instant.MAX);
-        engine.enqueue(player);
-        run(engine);
-        assertEquals(Set.of(OTHER), discord.get("666666666666666666"));
-
-        groups = GroupProvider.Result.known(Set.of("vip"), Instant.MAX);
-        engine.enqueue(player);
-        run(engine);
         groups = GroupProvider.Result.unknown("provider-unavailable");
         engine.enqueue(player);
         run(engine);
@@ -96,6 +94,53 @@ class RoleEngineTest {
         run(engine);
         assertEquals(Set.of(OTHER), discord.get("666666666666666666"));
         engine.close(); store.close();
+    }
+
+    /** Role sync and Discord groups through the LuckPerms and Discord stand-ins, with the rank and placeholders of the linked player. */
+    @Test
+    void groupsGiveRolesAndRolesGiveGroups() throws Exception {
+        String chat = "chat:\n  channel-id: \"" + LiveDiscord.CHAT + "\"\n";
+        try (LiveDiscord live = new LiveDiscord(folder, chat + "role-sync:\n  enabled: true\n  rules: {vip: \"" + LiveDiscord.VIP + "\"}\n", "", true)) {
+            StandInPlayer steve = live.server.join("Steve");
+            String placeholders = "%dydiscord_linked%|%dydiscord_discord_name%|%dydiscord_discord_id%|%dydiscord_minecraft_name%";
+            assertEquals("no|||", PlaceholderAPI.setPlaceholders(steve, placeholders));
+            live.link("Steve", "Alex");
+            assertTrue(PlaceholderAPI.setPlaceholders(steve, placeholders).matches("yes\\|Alex\\|\\d{19}\\|Steve"));
+            lp(live, "creategroup vip", "group vip meta setprefix &6[VIP]", "Steve parent add vip");
+            live.await("Alex now has role VIP");
+            steve.chat("hello");
+            live.await("posted in #chat", "VIP", "Steve", "hello");
+            console(live, "status", "Accounts: 1 synced, 0 pending");
+            console(live, "preview Steve", "Roles of Steve: add none, remove none");
+            lp(live, "Steve parent remove vip");
+            live.await("Alex no longer has role VIP");
+            console(live, "sync Steve", "roles of Steve are queued");
+
+            // Discord groups: the role (on a rejoin) gives and takes the LuckPerms group.
+            Files.writeString(folder.resolve("plugins/SolvaTia/bot.yml"), "enabled: true\ntoken: test-token\nguild-id: \"" + LiveDiscord.GUILD
+                    + "\"\n" + chat + "discord-groups:\n  enabled: true\n  rules:\n    - role-id: \"" + LiveDiscord.VIP + "\"\n      group: vip\n");
+            live.server.console("solvatia admin reload");
+            live.server.until(() -> live.server.console().received().stream().anyMatch(m -> m.contains("reloaded")));
+            live.verb("role give Alex VIP");
+            for (String rank : List.of("[VIP]", "")) {
+                live.await("Alex", "role VIP");
+                steve.quit();
+                StandInPlayer back = live.server.join("Steve");
+                live.server.until(() -> live.server.call(() -> new Ranks(live.plugin).rank(back)).equals(rank));
+                live.verb("role take Alex VIP");
+            }
+            live.server.player("Steve").quit();
+            assertEquals("no", PlaceholderAPI.setPlaceholders(steve, "%dydiscord_linked%"));
+        }
+    }
+
+    static void lp(LiveDiscord live, String... lines) {
+        for (String line : lines) live.luckPerms.command(live.server, "lp " + line);
+    }
+
+    static void console(LiveDiscord live, String command, String answer) {
+        live.server.console("solvatia admin roles " + command);
+        live.server.until(() -> live.server.console().received().stream().anyMatch(m -> m.contains(answer)));
     }
 
     @Test
