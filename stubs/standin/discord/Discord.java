@@ -408,7 +408,7 @@ public final class Discord implements Closeable {
                 .put("mention_everyone", false).put("mentions", DataArray.empty()).put("mention_roles", DataArray.empty())
                 .put("attachments", DataArray.empty()).put("embeds", DataArray.empty()).put("components", DataArray.empty()).put("flags", 0);
         for (String key : body.keys()) if (!key.equals("allowed_mentions") && !key.equals("message_reference") && !body.isNull(key)) message.put(key, body.get(key));
-        for (int i = 0; i < message.getArray("embeds").length(); i++) message.getArray("embeds").getObject(i).put("type", "rich");
+        message.getArray("embeds").stream(DataArray::getObject).filter(e -> !e.hasKey("type")).forEach(e -> e.put("type", "rich"));
         return message;
     }
 
