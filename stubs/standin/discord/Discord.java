@@ -41,8 +41,7 @@ public final class Discord implements Closeable {
 
     private Discord(Consumer<String> out) {
         this.out = out;
-        DataObject everyone = role(guild, "@everyone", VIEW | 2048 | 16384 | 32768 | 65536 | 1 | (1L << 31) | (1L << 35) | (1L << 38), 0);
-        everyone.put("id", guild);
+        role(guild, "@everyone", VIEW | 2048 | 16384 | 32768 | 65536 | 1 | (1L << 31) | (1L << 35) | (1L << 38), 0);
         role(id(), "SolvaTia", 8, 4).put("managed", true).put("tags", DataObject.empty().put("bot_id", app));
         String admin = role(id(), "Admin", 8, 3).getString("id"), staff = role(id(), "Staff", 0, 2).getString("id");
         role(id(), "VIP", 0, 1);
