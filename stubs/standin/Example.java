@@ -14,7 +14,7 @@ import standin.discord.Discord;
 
 /**
  * Starts the stand-in server with the built plugin jar (args[0]) in ./run (or -Dstandin.dir) and reads
- * standard input: a console command per line, join/chat/cmd/quit/op/grant NAME ..., a Discord verb, or stop.
+ * standard input: a console command per line, join/chat/cmd/die/advance/quit/op/grant NAME ..., a Discord verb, or stop.
  * The Discord stand-in starts first; the gateway's host must resolve locally from the JVM's start, so without
  * -Djdk.net.hosts.file the example runs itself again in a JVM that has it.
  */
@@ -27,6 +27,7 @@ public final class Example {
                     .collect(Collectors.joining(java.io.File.pathSeparator)) : System.getProperty("java.class.path");
             List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                     "-Djdk.net.hosts.file=" + Path.of("stubs/standin/discord/hosts").toAbsolutePath(), "-Dstandin.dir=" + folder, "-cp", path, Example.class.getName()));
+            if (System.getProperty("standin.tick-ms") != null) command.add(1, "-Dstandin.tick-ms=" + System.getProperty("standin.tick-ms"));
             command.addAll(List.of(args));
             System.exit(new ProcessBuilder(command).inheritIO().start().waitFor());
         }
@@ -35,7 +36,7 @@ public final class Example {
         StandInServer server = StandInServer.start(folder);
         HostPlugins.load(server);
         server.enablePlugin(server.load(Path.of(args[0])));
-        System.out.println("Ready. Verbs: join NAME | chat NAME TEXT | cmd NAME COMMAND | quit NAME | op NAME | "
+        System.out.println("Ready. Verbs: join NAME | chat NAME TEXT | cmd NAME COMMAND | die NAME TEXT | advance NAME TITLE | quit NAME | op NAME | "
                 + "grant NAME PERMISSION | stop; Discord: slash, press, modal, say, member, role, boost, ban, unban (see README); "
                 + "any other line is a console command.");
         var in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -44,7 +45,7 @@ public final class Example {
             if (w[0].isEmpty() || discord.verb(line)) continue;
             try {
                 StandInPlayer player = w.length > 1 ? server.player(w[1]) : null;
-                boolean verb = w[0].matches("join|chat|cmd|quit|op|grant") && w.length > 1;
+                boolean verb = w[0].matches("join|chat|cmd|die|advance|quit|op|grant") && w.length > 1;
                 if (verb && !w[0].equals("join") && player == null) System.out.println("No player " + w[1] + " has joined.");
                 else if (w[0].matches("lp|papi")) System.out.println(HostPlugins.verb(server, line.trim()));
                 else if (!verb) server.console(line.trim());
@@ -52,6 +53,8 @@ public final class Example {
                     case "join" -> server.join(w[1]);
                     case "chat" -> player.chat(w.length > 2 ? w[2] : "");
                     case "cmd" -> player.perform(w.length > 2 ? w[2] : "");
+                    case "die" -> server.die(player, w.length > 2 ? w[2] : "");
+                    case "advance" -> server.advance(player, w.length > 2 ? w[2] : "");
                     case "quit" -> player.quit();
                     case "op" -> player.setOp(true);
                     default -> player.grant(w.length > 2 ? w[2] : "", true);

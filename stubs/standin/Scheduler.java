@@ -13,7 +13,10 @@ import org.bukkit.plugin.Plugin;
 import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scheduler.BukkitTask;
 
-/** One main thread ("Server thread") for tasks, a tick being 50 ms (-Dstandin.tick-ms when the server starts); a pool for async events. */
+/**
+ * One main thread ("Server thread") for tasks, a tick being 50 ms (-Dstandin.tick-ms when the server starts), which
+ * also ticks to measure its rate; a pool for async events.
+ */
 final class Scheduler implements BukkitScheduler {
     final ScheduledThreadPoolExecutor main;
     final ExecutorService async = Executors.newCachedThreadPool(r -> daemon(r, "Async Thread"));
@@ -21,10 +24,21 @@ final class Scheduler implements BukkitScheduler {
     private final Set<Task> tasks = ConcurrentHashMap.newKeySet();
     volatile Thread thread;
     private final long tick = Long.getLong("standin.tick-ms", 50);
+    private final long[] ticks = new long[20];
+    private int ticked;
+    volatile double tps = 20;
 
     Scheduler(StandInServer server) {
         this.server = server;
         main = new ScheduledThreadPoolExecutor(1, r -> thread = daemon(r, "Server thread"));
+        main.scheduleAtFixedRate(this::tick, tick, tick, TimeUnit.MILLISECONDS);
+    }
+
+    /** Main thread, each tick: tps becomes the rate over the last 20 ticks, at most 20, as a server reports it. */
+    private void tick() {
+        long now = System.nanoTime(), oldest = ticks[ticked % ticks.length];
+        if (ticked >= ticks.length) tps = Math.min(20, ticks.length * 1e9 / (now - oldest));
+        ticks[ticked++ % ticks.length] = now;
     }
 
     private static Thread daemon(Runnable r, String name) {

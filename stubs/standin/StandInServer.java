@@ -21,9 +21,11 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 import org.bukkit.*;
+import org.bukkit.advancement.AdvancementDisplay;
 import org.bukkit.command.*;
 import org.bukkit.entity.Player;
 import org.bukkit.event.*;
+import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.player.*;
 import org.bukkit.event.server.PluginDisableEvent;
 import org.bukkit.event.server.PluginEnableEvent;
@@ -206,6 +208,27 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
         });
     }
 
+    /** The player dies: PlayerDeathEvent, then the death message goes to everyone online. */
+    void die(StandInPlayer player, String message) {
+        runMain(() -> {
+            if (!player.online) throw new IllegalStateException(player.getName() + " is not online");
+            var death = new PlayerDeathEvent(player, message);
+            callEvent(death);
+            announce(death.getDeathMessage());
+        });
+    }
+
+    /** The player completes an advancement with this title that announces to chat. */
+    void advance(StandInPlayer player, String title) {
+        runMain(() -> {
+            if (!player.online) throw new IllegalStateException(player.getName() + " is not online");
+            callEvent(new PlayerAdvancementDoneEvent(player, () -> new Display(title, true)));
+            announce(player.getName() + " has made the advancement [" + title + "]");
+        });
+    }
+
+    private record Display(String getTitle, boolean shouldAnnounceChat) implements AdvancementDisplay {}
+
     private void announce(String message) {
         if (message == null || message.isBlank()) return;
         logger.info(ChatColor.stripColor(message));
@@ -302,8 +325,8 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
         if (Bukkit.getServer() == this) Bukkit.setServer(null);
     }
 
-    /** Paper's TPS, read reflectively by the plugin. */
-    public double[] getTPS() { return new double[]{20, 20, 20}; }
+    /** Paper's TPS, read reflectively by the plugin: the main thread's measured rate. */
+    public double[] getTPS() { return new double[]{scheduler.tps, scheduler.tps, scheduler.tps}; }
 
     /** The plugin.yml default of node (true, or op for an operator; absent means op), or null for an unknown node. */
     Boolean byDefault(String node, boolean op) {
