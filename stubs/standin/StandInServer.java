@@ -326,7 +326,10 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
     }
 
     /** Paper's TPS, read reflectively by the plugin: the main thread's measured rate. */
-    public double[] getTPS() { return new double[]{scheduler.tps, scheduler.tps, scheduler.tps}; }
+    public double[] getTPS() {
+        double tps = scheduler.tps;
+        return new double[]{tps, tps, tps};
+    }
 
     /** The plugin.yml default of node (true, or op for an operator; absent means op), or null for an unknown node. */
     Boolean byDefault(String node, boolean op) {
