@@ -130,7 +130,7 @@ public final class Bot {
      * activeLanguage is set only at the end of a full slash command registration, so the bot is
      * not usable from connect until registration completes, even when the gateway is CONNECTED.
      */
-    public boolean usable() { return jda != null && jda.getStatus() == JDA.Status.CONNECTED
+    public boolean usable() { JDA client = jda; return client != null && client.getStatus() == JDA.Status.CONNECTED
             && !activeLanguage.isEmpty() && (state == State.CONNECTED || state == State.DEGRADED); }
     public PanelService panel() { return panel; }
     public boolean content() { return content; }
@@ -238,7 +238,7 @@ public final class Bot {
         }
     }
 
-    public Guild guild() { return jda == null || applied == null ? null : jda.getGuildById(applied.guild()); }
+    public Guild guild() { JDA client = jda; return client == null || applied == null ? null : client.getGuildById(applied.guild()); }
 
     public TextChannel channel(String id) throws Exception {
         // Checks run in this order: an unset id reports CHANNEL_MISSING even while the bot is
@@ -976,7 +976,7 @@ public final class Bot {
                 case "server", "players", "ip", "links" -> { String channel = event.getChannel().getId(); event.deferReply(true).queue(h -> plugin.submit(() -> {
                     if (informationCurrent(g, policy, channel)) h.editOriginal(PanelView.update(Cards.of(information(action,g,policy,channel)))).setAllowedMentions(List.of())
                             .setCheck(() -> informationCurrent(g, policy, channel)).timeout(10, java.util.concurrent.TimeUnit.SECONDS).queue(v -> {}, plugin::error);
-                    return null; }).exceptionally(e -> { plugin.error(e); return null; }), plugin::error); }
+                    return null; }).exceptionally(e -> { reply(h, "failed", Map.of("event", plugin.error(failureCause(e)))); return null; }), plugin::error); }
                 case "whois" -> whois(event, g);
                 case "status"->event.reply(PanelView.create(Cards.of(embed("status",Map.of("version",plugin.getDescription().getVersion(),"state",text("state-"+state.name().toLowerCase(Locale.ROOT),Map.of())))))).setEphemeral(true).queue(v->{},plugin::error);
                 default->event.reply(PanelView.create(Cards.text(text("no-permission",Map.of())))).setEphemeral(true).queue(v->{},plugin::error);

@@ -34,7 +34,8 @@ public final class StatusCard {
     private final SolvaTia plugin;
     /**
      * Guards against overlapping publishes when a tick fires while the previous one is still
-     * running; it is cleared both in the finally block and when the submitted task fails.
+     * running; it is cleared when the capture fails, in the finally block and when the submitted
+     * task fails.
      */
     private final AtomicBoolean publishing = new AtomicBoolean();
     private Tasks.Task task;
@@ -76,8 +77,14 @@ public final class StatusCard {
                 || !plugin.bot().usable() || !publishing.compareAndSet(false, true))
             return;
         // The snapshot is captured here before the hand-off, so the worker publishes one
-        // consistent view.
-        Snapshot snapshot = new Snapshot(ServerInfo.capture(plugin), tps());
+        // consistent view. A failed capture clears the flag, so later ticks still publish.
+        Snapshot snapshot;
+        try {
+            snapshot = new Snapshot(ServerInfo.capture(plugin), tps());
+        } catch (RuntimeException e) {
+            publishing.set(false);
+            throw e;
+        }
         plugin.submit(() -> {
             try {
                 publish(snapshot, true);
