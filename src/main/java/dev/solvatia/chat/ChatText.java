@@ -178,7 +178,7 @@ public final class ChatText {
             result.addExtra(part);
             end = slots.end();
         }
-        for (var part : TextComponent.fromLegacyText(Colors.color(template.substring(end)))) {
+        for (var part : TextComponent.fromLegacyText(Colors.color(NEWLINES.matcher(template.substring(end)).replaceAll(" ")))) {
             part.setBold(false);
             result.addExtra(part);
         }
