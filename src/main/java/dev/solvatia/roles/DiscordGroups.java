@@ -112,7 +112,8 @@ public final class DiscordGroups implements AutoCloseable {
       while (it.hasNext() && batch.size() < PER_TICK) { batch.add(it.next()); it.remove(); }
     }
     for (UUID uuid : batch) {
-      try { reconcile(uuid); } catch (Exception failure) { errors.accept(failure); }
+      if (closed) return;
+      try { reconcile(uuid); } catch (Exception failure) { if (!closed) errors.accept(failure); }
     }
   }
   /**
