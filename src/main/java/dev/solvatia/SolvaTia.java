@@ -141,7 +141,7 @@ public final class SolvaTia extends JavaPlugin implements Listener {
     private final Map<UUID, Long> sessions = new ConcurrentHashMap<>();
 
     private Configuration configuration;
-    private Store store;
+    private volatile Store store;
     private Linking linking;
     private Audit audit;
     private Bot bot;
@@ -502,9 +502,9 @@ public final class SolvaTia extends JavaPlugin implements Listener {
         if (updates != null) updates.notify(p);
         if (roles != null) roles.enqueue(uuid);
         if (discordGroups != null) discordGroups.enqueue(uuid);
-        // Before startup finishes, store may still be null. The startup loop over sessions caches
-        // this player's link in that case.
-        if (ready) submit(() -> {
+        // Until startup opens the store it is null, and the startup loop over sessions caches this
+        // player's link. Once it is open, this task queues behind startup on the io thread.
+        if (store != null) submit(() -> {
             // Keeps the stored Minecraft name current.
             store.updateName(uuid, name);
             // Warm this player's cached link while still online. Conditional so a queued lookup for
