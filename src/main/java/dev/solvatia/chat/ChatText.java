@@ -159,11 +159,13 @@ public final class ChatText {
         Map<String, String> values = Map.of("role", identity(role), "name", identity(name),
                 "message", reply(replyAuthor, message));
         var result = new TextComponent();
+        // Template newlines become spaces before the slots are found; no slot can hold one.
+        template = NEWLINES.matcher(template).replaceAll(" ");
         var slots = SLOT.matcher(template);
         int end = 0;
         var current = ChatColor.WHITE;
         while (slots.find()) {
-            var literal = NEWLINES.matcher(template.substring(end, slots.start())).replaceAll(" ");
+            var literal = template.substring(end, slots.start());
             var parts = TextComponent.fromLegacyText(Colors.color(literal));
             for (var part : parts) {
                 part.setBold(false);
@@ -178,7 +180,7 @@ public final class ChatText {
             result.addExtra(part);
             end = slots.end();
         }
-        for (var part : TextComponent.fromLegacyText(Colors.color(NEWLINES.matcher(template.substring(end)).replaceAll(" ")))) {
+        for (var part : TextComponent.fromLegacyText(Colors.color(template.substring(end)))) {
             part.setBold(false);
             result.addExtra(part);
         }
