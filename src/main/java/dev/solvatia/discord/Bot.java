@@ -680,7 +680,7 @@ public final class Bot {
                 catch(ErrorResponseException e){ if(e.getErrorResponse()==net.dv8tion.jda.api.requests.ErrorResponse.UNKNOWN_MESSAGE) return false; throw e; }
             }
             @Override public void update(Store.Panel p) throws Exception {
-                await(((net.dv8tion.jda.api.requests.restaction.MessageEditAction) ch(p.channel()).editMessageById(p.message(), PanelView.update(panelCard())).setAllowedMentions(List.of())).setCheck(() -> alive(g)));
+                await(ch(p.channel()).editMessageById(p.message(), PanelView.update(panelCard())).setAllowedMentions(List.of()).setCheck(() -> alive(g)));
             }
             @Override public void disable(Store.Panel p) throws Exception {
                 // "pending" is a placeholder id, not a real message, so it cannot be fetched and
@@ -688,7 +688,7 @@ public final class Bot {
                 if(p.message().equals("pending")) throw new IllegalStateException("Pending old panel requires repair");
                 // The old panel keeps its components but disabled. If it was already deleted,
                 // there is nothing to do.
-                try{Message old=await(ch(p.channel()).retrieveMessageById(p.message()).setCheck(() -> alive(g))); if(!old.getAuthor().getId().equals(jda.getSelfUser().getId())) throw new IllegalStateException("Panel ownership mismatch"); await(((net.dv8tion.jda.api.requests.restaction.MessageEditAction) old.editMessageComponents(old.getComponentTree().asDisabled()).useComponentsV2(old.isUsingComponentsV2()).setAllowedMentions(List.of())).setCheck(() -> alive(g)));}catch(ErrorResponseException e){if(e.getErrorResponse()!=net.dv8tion.jda.api.requests.ErrorResponse.UNKNOWN_MESSAGE) throw e;}
+                try{Message old=await(ch(p.channel()).retrieveMessageById(p.message()).setCheck(() -> alive(g))); if(!old.getAuthor().getId().equals(jda.getSelfUser().getId())) throw new IllegalStateException("Panel ownership mismatch"); await(old.editMessageComponents(old.getComponentTree().asDisabled()).useComponentsV2(old.isUsingComponentsV2()).setAllowedMentions(List.of()).setCheck(() -> alive(g)));}catch(ErrorResponseException e){if(e.getErrorResponse()!=net.dv8tion.jda.api.requests.ErrorResponse.UNKNOWN_MESSAGE) throw e;}
             }
             // Looks only at the 100 newest messages and keeps those PanelView recognizes as this
             // bot's panels.

@@ -19,12 +19,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.dv8tion.jda.api.EmbedBuilder;
 import net.dv8tion.jda.api.Permission;
-import net.dv8tion.jda.api.entities.Message;
 import net.dv8tion.jda.api.entities.MessageEmbed;
 import net.dv8tion.jda.api.entities.channel.concrete.TextChannel;
 import net.dv8tion.jda.api.exceptions.ErrorResponseException;
 import net.dv8tion.jda.api.requests.ErrorResponse;
-import net.dv8tion.jda.api.requests.RestAction;
 
 /** Maintains one public status card in a configured Discord channel, or marks it offline before exit. */
 public final class StatusCard {
@@ -144,7 +142,7 @@ public final class StatusCard {
         // card is posted.
         if (stored.isPresent() && stored.get()[0].equals(channelId)) {
             try {
-                plugin.bot().await((RestAction) channel.editMessageById(stored.get()[1], PanelView.update(Cards.of(card)))
+                plugin.bot().await(channel.editMessageById(stored.get()[1], PanelView.update(Cards.of(card)))
                         .setAllowedMentions(List.of()));
                 return;
             } catch (ErrorResponseException missing) {
@@ -153,8 +151,8 @@ public final class StatusCard {
                 if (missing.getErrorResponse() != ErrorResponse.UNKNOWN_MESSAGE) throw missing;
             }
         }
-        String id = ((Message) plugin.bot().await((RestAction) channel.sendMessage(PanelView.create(Cards.of(card)))
-                .setAllowedMentions(List.of()))).getId();
+        String id = plugin.bot().await(channel.sendMessage(PanelView.create(Cards.of(card)))
+                .setAllowedMentions(List.of())).getId();
         // The new id is persisted so later publishes, including after a restart, edit this message
         // instead of posting another.
         plugin.store().statusCard(channelId, id);

@@ -8,12 +8,10 @@ import java.util.List;
 
 import net.dv8tion.jda.api.JDA;
 import net.dv8tion.jda.api.Permission;
-import net.dv8tion.jda.api.components.MessageTopLevelComponent;
 import net.dv8tion.jda.api.entities.Member;
 import net.dv8tion.jda.api.entities.channel.concrete.TextChannel;
 import net.dv8tion.jda.api.entities.channel.concrete.ThreadChannel;
 import net.dv8tion.jda.api.managers.channel.concrete.ThreadChannelManager;
-import net.dv8tion.jda.api.requests.RestAction;
 import net.dv8tion.jda.api.requests.restaction.ThreadChannelAction;
 import net.dv8tion.jda.api.utils.messages.MessageCreateBuilder;
 
@@ -56,16 +54,15 @@ public final class TicketThreads {
                 true, bot.activeLanguage(), "ticket-thread-name"), player), privateThread);
         // Without invite rights, members of a private thread cannot add others.
         if (privateThread) action = action.setInvitable(false);
-        ThreadChannel thread = (ThreadChannel) bot.await((RestAction) action);
+        ThreadChannel thread = bot.await(action);
         // No mentions are parsed from the text; only the configured role pings.
         String role = settings.pingRole();
         MessageCreateBuilder message = new MessageCreateBuilder()
-                .setComponents(new MessageTopLevelComponent[] {
-                        Cards.text((role.isEmpty() ? "" : "<@&" + role + ">\n") + text, 0x55AAFF)})
+                .setComponents(Cards.text((role.isEmpty() ? "" : "<@&" + role + ">\n") + text, 0x55AAFF))
                 .useComponentsV2().setAllowedMentions(List.of());
         // This runs after the allowed mentions are cleared, so only this role is allowed to ping.
         if (!role.isEmpty()) message.mentionRoles(role);
-        bot.await((RestAction) thread.sendMessage(message.build()));
+        bot.await(thread.sendMessage(message.build()));
         return thread.getId();
     }
 
@@ -83,7 +80,7 @@ public final class TicketThreads {
     public boolean post(String threadId, String text) throws Exception {
         ThreadChannel thread = open(threadId);
         if (thread == null) return false;
-        bot.await((RestAction) thread.sendMessage(PanelView.create(Cards.text(text, 0x55AAFF)))
+        bot.await(thread.sendMessage(PanelView.create(Cards.text(text, 0x55AAFF)))
                 .setAllowedMentions(List.of()));
         return true;
     }
@@ -93,14 +90,14 @@ public final class TicketThreads {
         ThreadChannel thread = open(threadId);
         if (thread == null) return;
         // The notice is sent before archiving, so it is the last message in the still-open thread.
-        bot.await((RestAction) thread.sendMessage(PanelView.create(Cards.text(text, 0xAAAAAA)))
+        bot.await(thread.sendMessage(PanelView.create(Cards.text(text, 0xAAAAAA)))
                 .setAllowedMentions(List.of()));
         ThreadChannelManager manager = thread.getManager().setArchived(true);
         // Locking needs Manage Threads on the parent channel.
         if (thread.getGuild().getSelfMember().hasPermission(
                 thread.getParentChannel(), Permission.MANAGE_THREADS)) manager = manager.setLocked(true);
         // Archiving and locking go out as a single manager request.
-        bot.await((RestAction) manager);
+        bot.await(manager);
     }
 
     /** True when the thread was created in the configured ticket channel. */
