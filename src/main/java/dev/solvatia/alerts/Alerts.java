@@ -15,9 +15,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import net.dv8tion.jda.api.Permission;
-import net.dv8tion.jda.api.components.MessageTopLevelComponent;
 import net.dv8tion.jda.api.entities.channel.concrete.TextChannel;
-import net.dv8tion.jda.api.requests.RestAction;
 import net.dv8tion.jda.api.utils.messages.MessageCreateBuilder;
 
 /** Threshold watcher for {@code features.alerts}. Every 600 ticks it reads TPS,

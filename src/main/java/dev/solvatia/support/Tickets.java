@@ -3,13 +3,11 @@ package dev.solvatia.support;
 import dev.solvatia.SolvaTia;
 import dev.solvatia.chat.ChatText;
 import dev.solvatia.command.Words;
-import dev.solvatia.discord.Bot;
 import dev.solvatia.storage.FeatureStore;
 
 import java.time.Instant;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
