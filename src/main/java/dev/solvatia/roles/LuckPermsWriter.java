@@ -33,8 +33,7 @@ public final class LuckPermsWriter implements DiscordGroups.Writer {
     if (api == null) throw new IllegalStateException("LuckPerms unavailable");
     Object node = LuckPermsGroups.call(LuckPermsGroups.call(LuckPermsGroups.call(api,
         "getNodeBuilderRegistry"), "forInheritance"), "group", group);
-    node = LuckPermsGroups.call(node, "build");
-    Object built = node;
+    Object built = LuckPermsGroups.call(node, "build");
     // The edit runs inside modifyUser, possibly on another thread, so its result is carried back
     // through an AtomicBoolean.
     AtomicBoolean changed = new AtomicBoolean();
