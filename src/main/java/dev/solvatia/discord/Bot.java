@@ -845,9 +845,9 @@ public final class Bot {
         // The "dd:form:" prefix is 8 characters, matching substring(8) in onModalInteraction.
         // Codes must be 6 to 16 characters long.
         return Modal.create("dd:form:"+id,text("modal-title",Map.of())).addComponents(Label.of(text("code-label",Map.of()),TextInput.create("code",TextInputStyle.SHORT).setMinLength(6).setMaxLength(16).setRequired(true).build())).build(); }
-    private void reply(net.dv8tion.jda.api.interactions.InteractionHook h,String key,Map<String,String> v){
-        Container card = Container.of(net.dv8tion.jda.api.components.textdisplay.TextDisplay.of(text(key, v))).withAccentColor(0x5865F2);
-        h.editOriginal(PanelView.update(card)).timeout(10,TimeUnit.SECONDS).queue(v1->{},plugin::error);
+    private void reply(net.dv8tion.jda.api.interactions.InteractionHook h,String key,Map<String,String> values){
+        Container card = Container.of(net.dv8tion.jda.api.components.textdisplay.TextDisplay.of(text(key, values))).withAccentColor(0x5865F2);
+        h.editOriginal(PanelView.update(card)).timeout(10,TimeUnit.SECONDS).queue(v->{},plugin::error);
     }
 
     private void account(net.dv8tion.jda.api.interactions.InteractionHook hook, String actor, boolean unlink, long g) {

@@ -280,14 +280,14 @@ public final class RoleEngine implements AutoCloseable {
     private void reconcile(Store.RoleTarget target, Settings s, Instant now) throws Exception {
         // The epoch, transport session and link are captured before any remote call so that
         // guard() can detect changes made while this target was being reconciled.
-        long e = epoch.get(); long session = transport.session(); Optional<Store.Link> source = store.byDiscord(target.discord());
+        long capturedEpoch = epoch.get(); long session = transport.session(); Optional<Store.Link> source = store.byDiscord(target.discord());
         // If the transport is unavailable or connected to another guild, the target retries in 30
         // seconds.
         if (!transport.available() || !target.guild().equals(transport.guild()) || !target.guild().equals(s.guild())) { store.roleFinish(target, "PENDING", now.plusSeconds(30), true); return; }
         try {
             RoleTransport.Member member = transport.inspect(target.guild(), target.discord());
             // State changed during the inspect call, so the target retries in 1 second.
-            if (!guard(target, s, source, e, session, Instant.MAX)) { store.roleFinish(target, "PENDING", now.plusSeconds(1), true); return; }
+            if (!guard(target, s, source, capturedEpoch, session, Instant.MAX)) { store.roleFinish(target, "PENDING", now.plusSeconds(1), true); return; }
             if (!member.present()) { store.roleFinish(target, "ABSENT", now, false); return; }
             if (member.bot()) throw new RolePolicy.Blocked("bot-account");
             GroupProvider.Result groups = source.isPresent() && !target.cleanup() ? membership(s, source.get()) : GroupProvider.Result.known(Set.of(), Instant.MAX);
@@ -296,7 +296,7 @@ public final class RoleEngine implements AutoCloseable {
             Set<String> desired = new HashSet<>(s.roleSync().managedIds()); if (target.cleanup() || source.isEmpty()) desired.clear();
             RolePolicy.validate(member, desired, s.roles(), s.guild());
             Instant expires = groups.known() ? groups.validUntil() : Instant.MAX;
-            BooleanSupplier current = () -> guard(target, s, source, e, session, expires);
+            BooleanSupplier current = () -> guard(target, s, source, capturedEpoch, session, expires);
             int operations = 0;
             // At most two role changes per target per run. Removals come first, in sorted id
             // order, and each one is validated against the member on its own.
@@ -310,15 +310,15 @@ public final class RoleEngine implements AutoCloseable {
             // A finite group expiry becomes the next check time. Otherwise the target is finished
             // as of now.
             boolean expiry = !expires.equals(Instant.MAX); store.roleFinish(target, "SUCCESS", expiry ? expires : now, expiry); failure = "";
-        } catch (RolePolicy.Blocked e1) { failure = e1.getMessage(); store.roleFinish(target, "FAILED", now.plusSeconds(60), true); }
-        catch (Exception e1) { failure = e1.getClass().getSimpleName(); store.roleFinish(target, "PENDING", now.plusSeconds(30), true); }
+        } catch (RolePolicy.Blocked blocked) { failure = blocked.getMessage(); store.roleFinish(target, "FAILED", now.plusSeconds(60), true); }
+        catch (Exception error) { failure = error.getClass().getSimpleName(); store.roleFinish(target, "PENDING", now.plusSeconds(30), true); }
     }
 
-    private boolean guard(Store.RoleTarget target, Settings captured, Optional<Store.Link> source, long e, long session, Instant expiry) {
+    private boolean guard(Store.RoleTarget target, Settings captured, Optional<Store.Link> source, long capturedEpoch, long session, Instant expiry) {
         // Any epoch bump fails this check, so a signal or refresh for any account, a provider swap
         // or close() stops an in-flight change. The Optional comparison also fails when a link was
         // added or removed since capture. A store error counts as stale.
-        if (closed || settings.get() != captured || epoch.get() != e || transport.session() != session || !transport.available() || !clock.instant().isBefore(expiry) || target.cleanup() == captured.roleSync().enabled()) return false;
+        if (closed || settings.get() != captured || epoch.get() != capturedEpoch || transport.session() != session || !transport.available() || !clock.instant().isBefore(expiry) || target.cleanup() == captured.roleSync().enabled()) return false;
         try { return store.roleCurrent(target) && store.byDiscord(target.discord()).map(Store.Link::version).equals(source.map(Store.Link::version)); } catch (Exception error) { return false; }
     }
 
