@@ -13,7 +13,7 @@ import net.dv8tion.jda.api.entities.Role;
 public final class Cards {
     /** Discord caps the text of all text displays in one message at 4000 characters. */
     static final int TEXT_LIMIT = 4000;
-    private static final int COLOR = 0x5865F2;
+    public static final int COLOR = 0x5865F2;
 
     private Cards() {}
 

@@ -27,14 +27,14 @@ public final class CommunityInfo {
     }
 
     public static MessageEmbed addresses(Messages messages, String lang, CommunitySettings community) {
-        EmbedBuilder card = new EmbedBuilder().setColor(0x5865F2).setTitle(messages.get(true, lang, "addresses-title"));
+        EmbedBuilder card = new EmbedBuilder().setColor(Cards.COLOR).setTitle(messages.get(true, lang, "addresses-title"));
         addressFields(messages, lang, community, card);
         if (card.getFields().isEmpty()) card.setDescription(messages.get(true, lang, "addresses-none"));
         return card.build();
     }
 
     public static MessageEmbed links(Messages messages, String lang, CommunitySettings community) {
-        EmbedBuilder card = new EmbedBuilder().setColor(0x5865F2).setTitle(messages.get(true, lang, "links-title"));
+        EmbedBuilder card = new EmbedBuilder().setColor(Cards.COLOR).setTitle(messages.get(true, lang, "links-title"));
         // URLs stay unescaped so Discord links them; the settings accept only https URLs.
         community.links().forEach((name, url) -> card.addField(Messages.safeDiscord(name), url, false));
         if (community.links().isEmpty()) card.setDescription(messages.get(true, lang, "links-none"));

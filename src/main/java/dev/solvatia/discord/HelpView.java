@@ -18,7 +18,7 @@ public final class HelpView {
         String title = messages.get(true, lang, "help-card");
         if (title.isBlank()) throw new IllegalArgumentException("Invalid help-card title");
         // EmbedBuilder rejects a title over 256 or a field over 1024 characters with IllegalArgumentException itself.
-        MessageEmbed card = new EmbedBuilder().setColor(0x5865F2).setTitle(title)
+        MessageEmbed card = new EmbedBuilder().setColor(Cards.COLOR).setTitle(title)
                 .setDescription(messages.get(true, lang, panelEnabled ? "help" : "commands-help"))
                 .addField(messages.get(true, lang, "help-card-server"), messages.get(true, lang, "help-server"), false)
                 .addField(messages.get(true, lang, "help-card-community"), messages.get(true, lang, "help-community"), false)

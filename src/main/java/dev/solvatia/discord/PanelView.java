@@ -49,7 +49,7 @@ public final class PanelView {
         parts.add(ActionRow.of(Button.primary("dd:panel:link", messages.get(true, lang, "link")),
                 Button.secondary("dd:panel:account", messages.get(true, lang, "account-button")),
                 Button.danger("dd:panel:unlink", messages.get(true, lang, "unlink"))));
-        return Container.of(parts).withAccentColor(0x5865F2);
+        return Container.of(parts).withAccentColor(Cards.COLOR);
     }
 
     /** A components-v2 message by this bot that carries the panel's link button. */

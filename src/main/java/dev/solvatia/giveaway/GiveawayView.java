@@ -40,7 +40,7 @@ public final class GiveawayView {
         return Container.of(TextDisplay.of(text.apply("giveaway-leave-confirm", Map.of())),
                 ActionRow.of(Button.danger(PREFIX + "confirm:" + id, text.apply("giveaway-leave", Map.of())),
                         Button.secondary(PREFIX + "stay:" + id, text.apply("giveaway-leave-cancel", Map.of()))))
-                .withAccentColor(0x5865F2);
+                .withAccentColor(Cards.COLOR);
     }
 
     /**
