@@ -26,7 +26,7 @@ public final class Tps {
     private Tps() {
     }
 
-    /** 当前 TPS, 服务执行对象不可解析或无该环境句柄时为 {@code -1.0}。 */
+    /** The current TPS, or {@code -1.0} when there is no server or it offers no readable getTPS. */
     public static double current(Object server) {
         if (server == null) {
             return -1.0;
