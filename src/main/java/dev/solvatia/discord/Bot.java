@@ -846,7 +846,7 @@ public final class Bot {
         // Codes must be 6 to 16 characters long.
         return Modal.create("dd:form:"+id,text("modal-title",Map.of())).addComponents(Label.of(text("code-label",Map.of()),TextInput.create("code",TextInputStyle.SHORT).setMinLength(6).setMaxLength(16).setRequired(true).build())).build(); }
     private void reply(net.dv8tion.jda.api.interactions.InteractionHook h,String key,Map<String,String> values){
-        Container card = Container.of(net.dv8tion.jda.api.components.textdisplay.TextDisplay.of(text(key, values))).withAccentColor(Cards.COLOR);
+        Container card = Cards.text(text(key, values));
         h.editOriginal(PanelView.update(card)).timeout(10,TimeUnit.SECONDS).queue(v->{},plugin::error);
     }
 
@@ -874,7 +874,7 @@ public final class Bot {
                 Set<String> managed = plugin.settings().roleSync().managedIds();
                 var roles = member.getRoles().stream().filter(r -> managed.contains(r.getId())).map(Role::getName).toList();
                 String body = AccountView.details(plugin.messages(), activeLanguage(), link, username, plugin.settings().accounts(), roles);
-                Container card = Container.of(net.dv8tion.jda.api.components.textdisplay.TextDisplay.of(body)).withAccentColor(Cards.COLOR);
+                Container card = Cards.text(body);
                 hook.editOriginal(PanelView.update(card)).timeout(10, java.util.concurrent.TimeUnit.SECONDS).queue(v -> {}, plugin::error);
             } else {
                 // The confirmation is keyed by "dc:" plus the Discord id. The confirm and cancel
